@@ -304,6 +304,8 @@ public class DbUtils extends SQLiteOpenHelper {
 			createConfDb();
 		String sql = String.format("replace into %s (name,value) values (?,?);", confTable);
 		execute(sql, new Object[] { Name, value });
+		if (confBuff.size() > 0)
+			confBuff.put(Name, value);
 	}
 
 	public String getCf(String Name, String def) {

@@ -1,0 +1,87 @@
+package com.syrizo;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syrizo.net.ErpService;
+import com.syrizo.stub.ErpStub;
+import com.syrizo.utils.LocalSys;
+import com.syrizo.wms.R;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/**
+ * Starts the ERP stand-in on 127.0.0.1:80 (the app's address check admits no port) with its
+ * data reloaded, and clears the app's stored settings before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ErpStub stub;
+
+    @Before
+    public void startStub() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        stub = ErpStub.start(80);
+        stub.reset();
+        LocalSys.context = RuntimeEnvironment.getApplication();
+        LocalSys.ServerUrl = "http://127.0.0.1";
+        LocalSys.DeviceID = "TEST-DEVICE";
+        LocalSys.UserName = LocalSys.UserPass = LocalSys.UserVerify = LocalSys.SuperPass = "";
+        LocalSys.Depot = LocalSys.RealName = LocalSys.LoginTime = LocalSys.Company = LocalSys.Modules = "";
+        LocalSys.PosRegex = LocalSys.BoxRegex = LocalSys.ScanSvr = LocalSys.ScanCode = "";
+        LocalSys.OutCheck = "1";
+        LocalSys.AgvLocs = null;
+        LocalSys.waitingDialog = null;
+        LocalSys.saveConfig();
+    }
+
+    /** Logs in through ErpService as the login screen does, and keeps AGV stations loaded. */
+    protected void login(String user, String pass) {
+        assertTrue(new ErpService().userLogin(user, pass, false));
+        LocalSys.AgvLocs = new java.util.ArrayList<>();
+    }
+
+    /** Runs the main looper until cond holds, while the app's worker threads talk to the stub. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("timed out");
+    }
+
+    /** The text of the latest ToolToast, or "". */
+    public static String toast() {
+        if (ShadowToast.getLatestToast() == null) return "";
+        View v = ShadowToast.getLatestToast().getView();
+        return v == null ? ShadowToast.getTextOfLatestToast() : ((TextView) v.findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** Waits for a toast whose text contains part. */
+    public static void waitToast(String part) {
+        waitFor(() -> toast().contains(part));
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}

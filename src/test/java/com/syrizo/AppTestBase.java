@@ -1,7 +1,10 @@
 package com.syrizo;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrizo.net.ErpService;
@@ -13,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,8 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 /**
- * Starts the ERP stand-in on 127.0.0.1:80 (the app's address check admits no port) with its
- * data reloaded, and clears the app's stored settings before each test.
+ * Starts the ERP stand-in on 127.0.0.1:80 (the app's address check admits no port; -Dstub.port
+ * picks another for runs side by side) with its data reloaded, and clears the app's stored
+ * settings before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -34,10 +39,11 @@ public abstract class AppTestBase {
     @Before
     public void startStub() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        stub = ErpStub.start(80);
+        int port = Integer.getInteger("stub.port", 80);
+        stub = ErpStub.start(port);
         stub.reset();
         LocalSys.context = RuntimeEnvironment.getApplication();
-        LocalSys.ServerUrl = "http://127.0.0.1";
+        LocalSys.ServerUrl = "http://127.0.0.1" + (port == 80 ? "" : ":" + port);
         LocalSys.DeviceID = "TEST-DEVICE";
         LocalSys.UserName = LocalSys.UserPass = LocalSys.UserVerify = LocalSys.SuperPass = "";
         LocalSys.Depot = LocalSys.RealName = LocalSys.LoginTime = LocalSys.Company = LocalSys.Modules = "";
@@ -79,6 +85,27 @@ public abstract class AppTestBase {
     /** Waits for a toast whose text contains part. */
     public static void waitToast(String part) {
         waitFor(() -> toast().contains(part));
+    }
+
+    /** A scanner's broadcast, as ScanHelper receives it, then the looper is run. */
+    public static void scan(String code) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.syrizo.scan").putExtra("data", code));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Taps row pos of a list, as a finger would. */
+    public static void clickRow(ListView list, int pos) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        View row = list.getAdapter().getView(pos, null, list);
+        list.performItemClick(row, pos, pos);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Taps a button of the latest AlertDialog (e.g. DialogInterface.BUTTON_NEGATIVE, labelled 确定). */
+    public static void dialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     public static String text(Activity a, int id) {

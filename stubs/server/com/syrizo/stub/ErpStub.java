@@ -58,6 +58,15 @@ public class ErpStub {
     private ErpStub(int port) throws IOException {
         reset();
         IndexRoutes.register(this);
+        ProductRoutes.register(this);
+        CountRoutes.register(this);
+        InfoVerifyRoutes.register(this);
+        InOutRoutes.register(this);
+        PackMoveRoutes.register(this);
+        InvDeoutRoutes.register(this);
+        CbDpRoutes.register(this);
+        DzRoutes.register(this);
+        ShllPackRoutes.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();

@@ -106,7 +106,8 @@ class CbDpRoutes {
             }
             ck.put("chksta", req.num("chksta"));
             for (String k : new String[]{"level", "desc", "measure"}) {
-                if (req.num("chksta") == 1) ck.put(k, k.equals("level") ? req.num(k) : req.get(k, ""));
+                // the detail fields as sent (the app sends them with chksta 1 only)
+                if (req.containsKey(k)) ck.put(k, k.equals("level") ? req.num(k) : req.get(k));
                 else ck.remove(k);
             }
             s.record("DpCruise/save", ck.clone());

@@ -405,6 +405,7 @@ public class PackageActivity extends BaseActivity {
         // pid 0 means the data is external-check input rather than a product. It is filled with
         // the last scanned row's fields.
         if(0==pid && lastIdx>=0){
+            map = new HashMap<>(map);
             map.putAll(mTableView.getItem(lastIdx));
         }
         boolean r = we.add(wePk, map);

@@ -60,6 +60,12 @@ public abstract class AppTestBase {
         LocalSys.AgvLocs = new java.util.ArrayList<>();
     }
 
+    /** How many customers the stand-in's data has in depot 1, the depot of the test users. */
+    protected int depotCustomers() {
+        return (int) stub.data.getJSONArray("customers").stream()
+                .filter(c -> ((com.alibaba.fastjson.JSONObject) c).getIntValue("depot") == 1).count();
+    }
+
     /** Runs the main looper until cond holds, while the app's worker threads talk to the stub. */
     public static void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;

@@ -70,7 +70,7 @@ public class PkbarActivityTest extends AppTestBase {
         a = open(PkbarActivity.class, null);
         ListView custs = popup().getContentView().findViewById(R.id.Pop_Rule_List);
         // the depot's customers only (112 is in depot 2)
-        assertEquals(4, custs.getAdapter().getCount());
+        assertEquals(depotCustomers(), custs.getAdapter().getCount());
         clickRow(custs, 2);
         assertEquals("大众成品", text(a, R.id.Txt_Cuname));
         assertFalse(popup().isShowing());

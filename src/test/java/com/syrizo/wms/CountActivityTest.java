@@ -88,11 +88,11 @@ public class CountActivityTest extends AppTestBase {
         blank.put("depot", 1);
         stub.data.getJSONArray("customers").add(blank);
         CountActivity a = open();
-        // depot 1: 甲公司, 乙公司 and the blank row
-        assertEquals(3, rules(a).getAdapter().getCount());
+        // depot 1's customers, the blank row last
+        assertEquals(depotCustomers(), rules(a).getAdapter().getCount());
         scan(WATER);   // ignored while the list is open
         assertEquals("", toast());
-        clickRow(rules(a), 2);
+        clickRow(rules(a), depotCustomers() - 1);
         assertEquals("请选择客户", toast());
         assertNotNull(a.popup);
         clickRow(rules(a), 0);

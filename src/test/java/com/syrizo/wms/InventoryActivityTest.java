@@ -25,7 +25,7 @@ public class InventoryActivityTest extends AppTestBase {
     private InventoryActivity open() {
         login("admin", "123456");
         InventoryActivity a = Robolectric.buildActivity(InventoryActivity.class).setup().get();
-        waitFor(() -> rows(a) == 4);    // tab 0: the depot's customers 1, 2, 80, 81
+        waitFor(() -> rows(a) == depotCustomers());    // tab 0: the depot's customers
         ruleView = a.popup.getContentView();
         return a;
     }
@@ -78,7 +78,7 @@ public class InventoryActivityTest extends AppTestBase {
         assertNull(a.popup);
 
         tap(a, R.id.Txt_Cuname);
-        waitFor(() -> rows(a) == 4);
+        waitFor(() -> rows(a) == depotCustomers());
         clickRow(list(a), 2);
         assertEquals("八零日化", text(a, R.id.Txt_Cuname));
         assertEquals("", text(a, R.id.Txt_Bno));
@@ -186,7 +186,7 @@ public class InventoryActivityTest extends AppTestBase {
         scan("PD000803");
         waitToast("盘点单已完成：PD000803");
         tap(a, R.id.Txt_Cuname);
-        waitFor(() -> rows(a) == 4);
+        waitFor(() -> rows(a) == depotCustomers());
         clickRow(list(a), 2);
         scan("6980000000011");
         assertEquals("请先扫描货位", toast());

@@ -352,7 +352,7 @@ public class OutboundActivity extends BaseActivity {
         // scanned row by merging that row's data. The method returns true only when the scan was
         // handled as an extra, whether it succeeded or failed.
         int idx = LocalSys.IntVal(LocalSys.HtVal(params, "pid"));
-        if (idx == 0 && weIdx >= 0) params.putAll(mTableView.getItem(weIdx));
+        if (idx == 0 && weIdx >= 0) mTableView.getItem(weIdx).forEach(params::putIfAbsent);
         boolean res = we.add(String.valueOf(weIdx), params);
         if (idx == 0 && res) {
             ToolToast.success(mContext, setTip(String.format("扫描%s", we.sbTip)), 3000).show();

@@ -29,12 +29,20 @@ public class InboundActivityTest extends AppTestBase {
 
     /** Logs in (depot 2 with its AGV stations when agv) and opens the screen with its picker. */
     static <T extends BaseActivity> T open(Class<T> cls, boolean agv) {
+        logIn(agv);
+        return show(cls);
+    }
+
+    static void logIn(boolean agv) {
         assertTrue(new ErpService().userLogin("admin", "123456", false));
         LocalSys.AgvLocs = new java.util.ArrayList<>();
         if (agv) {
             new ErpService().httpPost("Index/wdset", new HashMap<String, String>() {{ put("wdid", "2"); }});
             LocalSys.AgvLocs.addAll(Arrays.asList("AGV01", "AGV02"));
         }
+    }
+
+    static <T extends BaseActivity> T show(Class<T> cls) {
         T a = Robolectric.buildActivity(cls).setup().get();
         waitFor(() -> a.popup != null && rules(a).getAdapter().getCount() > 0 || !toast().isEmpty());
         return a;

@@ -15,19 +15,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static com.syrizo.wms.InboundActivityTest.TEA;
 import static com.syrizo.wms.InboundActivityTest.WATCH;
 import static com.syrizo.wms.InboundActivityTest.cell;
+import static com.syrizo.wms.InboundActivityTest.logIn;
 import static com.syrizo.wms.InboundActivityTest.open;
 import static com.syrizo.wms.InboundActivityTest.row;
 import static com.syrizo.wms.InboundActivityTest.rules;
+import static com.syrizo.wms.InboundActivityTest.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OutboundActivityTest extends AppTestBase {
     /** Opens the screen and picks the first order of the list. Order 611's lines come in reverse: 603, 602, 601. */
     private OutboundActivity pick(boolean agv) {
-        OutboundActivity a = open(OutboundActivity.class, agv);
+        logIn(agv);
+        return pick(show(OutboundActivity.class));
+    }
+
+    private OutboundActivity pick(OutboundActivity a) {
         clickRow(rules(a), 0);
         waitFor(() -> a.mTableView.getCount() > 0);
         return a;
@@ -156,8 +161,9 @@ public class OutboundActivityTest extends AppTestBase {
 
     @Test
     public void outCheckBitsRefuseOrUploadByThemselves() {
+        logIn(false);
         LocalSys.OutCheck = "2";
-        OutboundActivity a = pick(false);
+        OutboundActivity a = pick(show(OutboundActivity.class));
         scan("F06-01-01");
         scan(TEA);
         waitFor(() -> "4".equals(cell(a, 2, "bescan")));
@@ -167,9 +173,7 @@ public class OutboundActivityTest extends AppTestBase {
         a.finish();
 
         // bit 4: no list at start; the last piece uploads the order
-        assertTrue(new com.syrizo.net.ErpService().userLogin("admin", "123456", false));
-        new com.syrizo.net.ErpService().httpPost("Index/wdset", new java.util.HashMap<String, String>() {{ put("wdid", "2"); }});
-        LocalSys.AgvLocs = new java.util.ArrayList<>();
+        logIn(true);
         LocalSys.OutCheck = "4";
         OutboundActivity b = Robolectric.buildActivity(OutboundActivity.class).setup().get();
         assertNull(b.popup);

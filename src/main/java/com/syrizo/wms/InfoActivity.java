@@ -44,7 +44,7 @@ public class InfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
         initView();
-        setTitle("库位信息查询", true, "");
+        setTitle("库位信息查询", true, "选择客户");
         mTxtCuname.setText("选择客户");
     }
 

@@ -64,6 +64,10 @@ public class SerialNoActivityTest extends InfoVerifyTestBase {
         // saved earlier on order SO5202: the stand-in asks, and 确定 sends it again with force
         scan("SN52000009");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, stub.records.getJSONArray("WmsSerialNo/save").size());
+        scan("SN52000009");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> a.mTableView.getCount() == 2);
         JSONArray saved = stub.records.getJSONArray("WmsSerialNo/save");

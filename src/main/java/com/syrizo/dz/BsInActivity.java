@@ -315,7 +315,7 @@ public class BsInActivity extends BaseActivity {
                             put("qty","1");
                             put("bsno",bsno);
                             put("time",time);
-                            put("bxno",bxno);
+                            put("boxno",bxno);
                             put("spname",obj.getString("spname"));
                         }});
                     }

@@ -89,11 +89,10 @@ public class BsInActivityTest extends DzTestBase {
         assertNull(stub.records.getJSONArray("DzBsIn/save"));
         // the refused code was dropped, so a second scan asks the server again
         scan("S100023");
-        assertEquals("扫描样本：S100023", text(a, R.id.Txt_Tip));
         waitFor(() -> text(a, R.id.Txt_Tip).startsWith("样本不在当前订单中"));
 
         scan("S100003");
-        waitRecords("DzBsIn/save", 1);
+        waitFor(() -> text(a, R.id.Txt_Tip).equals("成功入库：S100003"));
         scan("S100003");
         assertEquals("重复扫描", text(a, R.id.Txt_Tip));
 

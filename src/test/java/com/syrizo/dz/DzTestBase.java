@@ -42,9 +42,4 @@ abstract class DzTestBase extends AppTestBase {
     static String cell(BaseActivity a, int row, String key) {
         return table(a).getValue(row, key);
     }
-
-    /** Waits until path has recorded n saves. */
-    void waitRecords(String path, int n) {
-        waitFor(() -> stub.records.getJSONArray(path) != null && stub.records.getJSONArray(path).size() == n);
-    }
 }

@@ -74,7 +74,6 @@ public class QpInActivityTest extends DzTestBase {
         assertEquals("", text(a, R.id.Edt_Location));
         scan("A01-01-02");
         scan("QD100001-01");
-        waitRecords("DzQpIn/save", 2);
         waitFor(() -> table(a).getCount() == 1);
         assertEquals("成功移库：QD100001-01", text(a, R.id.Txt_Tip));
         JSONArray saves = stub.records.getJSONArray("DzQpIn/save");

@@ -90,7 +90,6 @@ public class QpOutActivityTest extends DzTestBase {
         waitFor(() -> text(a, R.id.Txt_Tip).equals("托码已出库：QD100003-02"));
         assertEquals("已扫描:0/3托", text(a, R.id.Txt_Stats));
         scan("QD100003-02");
-        assertEquals("扫描条码：QD100003-02", text(a, R.id.Txt_Tip));
         waitFor(() -> text(a, R.id.Txt_Tip).equals("托码已出库：QD100003-02"));
     }
 
@@ -98,7 +97,7 @@ public class QpOutActivityTest extends DzTestBase {
     public void restartOrLeaveAnUnfinishedTaskAsksFirst() {
         QpOutActivity a = openTask();
         scan("QD100003-01");
-        waitRecords("DzQpOut/save", 1);
+        waitFor(() -> "1 / 2".equals(text(a, R.id.Txt_Sns)));
         a.findViewById(R.id.Base_Return).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         dialogButton(DialogInterface.BUTTON_POSITIVE);

@@ -17,7 +17,7 @@ public class BsInActivityTest extends DzTestBase {
         login("admin", "123456");
         BsInActivity a = Robolectric.buildActivity(BsInActivity.class).setup().get();
         a.findViewById(R.id.Txt_Cuname).performClick();
-        waitFor(() -> popup(a) != null && popList(a).getCount() > 0);
+        waitFor(() -> popup(a) != null && popList(a).getAdapter().getCount() > 0);
         return a;
     }
 
@@ -63,7 +63,7 @@ public class BsInActivityTest extends DzTestBase {
         BsInActivity a = open();
         TabLayout tabs = popView(a).findViewById(R.id.Tab_Rule);
         tabs.getTabAt(1).select();
-        waitFor(() -> popList(a).getCount() == 2);
+        waitFor(() -> popList(a).getAdapter().getCount() == 2);
         clickRow(popList(a), 0);
         assertEquals("样本入库客户入库", text(a, R.id.Base_Title));
         assertEquals("华康生物样本库", text(a, R.id.Txt_Cuname));
@@ -110,6 +110,6 @@ public class BsInActivityTest extends DzTestBase {
         scan("S100003");
         assertEquals("扫描样本编号，请先选择订单/客户", text(a, R.id.Txt_Tip));
         a.findViewById(R.id.Txt_Cuname).performClick();
-        waitFor(() -> popup(a) != null && popList(a).getCount() > 0);
+        waitFor(() -> popup(a) != null && popList(a).getAdapter().getCount() > 0);
     }
 }

@@ -16,10 +16,10 @@ public class BsOutActivityTest extends DzTestBase {
         login("admin", "123456");
         BsOutActivity a = Robolectric.buildActivity(BsOutActivity.class).setup().get();
         a.findViewById(R.id.Txt_Cuname).performClick();
-        waitFor(() -> popup(a) != null && popList(a).getCount() > 0);
+        waitFor(() -> popup(a) != null && popList(a).getAdapter().getCount() > 0);
         if (tab > 0) {
             ((TabLayout) popView(a).findViewById(R.id.Tab_Rule)).getTabAt(tab).select();
-            waitFor(() -> popList(a).getCount() == rows);
+            waitFor(() -> popList(a).getAdapter().getCount() == rows);
         }
         clickRow(popList(a), 0);
         return a;

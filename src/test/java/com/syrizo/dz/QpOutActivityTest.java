@@ -23,7 +23,7 @@ public class QpOutActivityTest extends DzTestBase {
         if (last != null) last.pause();
         last = Robolectric.buildActivity(QpOutActivity.class).setup();
         QpOutActivity a = last.get();
-        waitFor(() -> popup(a) != null && popList(a).getCount() == 2);
+        waitFor(() -> popup(a) != null && popList(a).getAdapter().getCount() == 2);
         return a;
     }
 

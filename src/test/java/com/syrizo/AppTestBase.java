@@ -108,6 +108,13 @@ public abstract class AppTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The position of the first list row (a JSONArray) holding value, e.g. a customer's name. */
+    public static int rowOf(ListView list, String value) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((com.alibaba.fastjson.JSONArray) list.getAdapter().getItem(i)).contains(value)) return i;
+        throw new AssertionError("no row holds " + value);
+    }
+
     /** Taps a button of the latest AlertDialog (e.g. DialogInterface.BUTTON_NEGATIVE, labelled 确定). */
     public static void dialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();

@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 
 import com.syrizo.AppTestBase;
 import com.syrizo.utils.LocalSys;
+import com.syrizo.utils.Modules;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -158,7 +159,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void moduleTileOpensItsScreenOnceAgvStationsAreLoaded() {
+    public void moduleTilesOpenTheirScreensOnceAgvStationsAreLoaded() {
         login("admin", "123456");
         MainActivity main = start();
         GridView grid = main.findViewById(R.id.Main_GridView);
@@ -170,5 +171,17 @@ public class MainActivityTest extends AppTestBase {
         LocalSys.AgvLocs = new java.util.ArrayList<>();
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         assertEquals(CountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // every tile opens its screen without error
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View tile = grid.getAdapter().getView(i, null, grid);
+            grid.performItemClick(tile, i, i);
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            String title = ((android.widget.TextView) tile.findViewById(R.id.ItemGridText)).getText().toString();
+            assertEquals(title, Modules.getClassByName(title), shadowOf(intent).getIntentClass());
+            android.app.Activity screen = Robolectric.buildActivity(shadowOf(intent).getIntentClass().asSubclass(android.app.Activity.class), intent).setup().get();
+            assertFalse(title, screen.isFinishing());
+        }
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 }

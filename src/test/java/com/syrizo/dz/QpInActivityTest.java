@@ -68,6 +68,9 @@ public class QpInActivityTest extends DzTestBase {
         assertEquals(pcid, stub.records.getJSONArray("DzQpIn/exsave").getJSONObject(0).getString("pcid"));
         assertEquals("夜班，外包装破损", stub.records.getJSONArray("DzQpIn/exsave").getJSONObject(0).getString("mark"));
 
+        // serials are made to the second: let the clock pass the first batch's one
+        String sn = stub.records.getJSONArray("DzQpIn/save").getJSONObject(0).getString("sn");
+        waitFor(() -> !com.syrizo.utils.LocalSys.createSn().equals(sn));
         a.findViewById(R.id.Base_Action).performClick();
         assertEquals(0, table(a).getCount());
         assertEquals("已扫描:0托/0订单", text(a, R.id.Txt_Stats));

@@ -29,10 +29,10 @@ public class CbInActivityTest extends AppTestBase {
     /** Opens the order list on tab (0 采购入库, 1 退货入库) and picks its first order. */
     private void pick(CbInActivity a, int tab) {
         a.findViewById(R.id.Txt_Cuname).performClick();
-        waitFor(() -> a.popup != null && orders(a).getCount() > 0);
+        waitFor(() -> a.popup != null && orders(a).getAdapter().getCount() > 0);
         if (tab > 0) {
             ((TabLayout) a.popup.getContentView().findViewById(R.id.Tab_Rule)).getTabAt(tab).select();
-            waitFor(() -> orders(a).getCount() > 0);
+            waitFor(() -> orders(a).getAdapter().getCount() > 0);
         }
         clickRow(orders(a), 0);
     }
@@ -50,10 +50,10 @@ public class CbInActivityTest extends AppTestBase {
     public void picksAnOrderFromTheTabbedList() {
         CbInActivity a = open();
         a.findViewById(R.id.Txt_Cuname).performClick();
-        waitFor(() -> a.popup != null && orders(a).getCount() == 1);
+        waitFor(() -> a.popup != null && orders(a).getAdapter().getCount() == 1);
         assertEquals("CBI2601", ((JSONArray) orders(a).getAdapter().getItem(0)).getString(1));
         ((TabLayout) a.popup.getContentView().findViewById(R.id.Tab_Rule)).getTabAt(1).select();
-        waitFor(() -> orders(a).getCount() == 1 && ((JSONArray) orders(a).getAdapter().getItem(0)).getString(1).equals("CBR2601"));
+        waitFor(() -> orders(a).getAdapter().getCount() == 1 && ((JSONArray) orders(a).getAdapter().getItem(0)).getString(1).equals("CBR2601"));
         clickRow(orders(a), 0);
         assertNull(a.popup);
         assertEquals("CBR2601", text(a, R.id.Txt_Bno));

@@ -250,6 +250,8 @@ public class CountActivityTest extends AppTestBase {
         assertNull(a.popup);
         String sn = a.serialNo;
         long stime = a.startTime;
+        // serials are made to the second: let the clock pass this one so the next can differ
+        waitFor(() -> !com.syrizo.utils.LocalSys.createSn().equals(sn));
         a.findViewById(R.id.Base_Action).performClick();
         waitToast("成功上传数据");
         JSONArray rec = stub.records.getJSONArray("WmsCount/index");

@@ -85,18 +85,18 @@ public class InboundActivityTest extends AppTestBase {
         tabs.getTabAt(1).select();
         waitFor(() -> rules(a).getAdapter().getCount() == 1 && "DD260602".equals(row(a, 0, 1)));
         tabs.getTabAt(2).select();
-        waitFor(() -> rules(a).getAdapter().getCount() == 3);
+        waitFor(() -> rules(a).getAdapter().getCount() == depotCustomers());
         // a customer (reply status 1): the row gives the header, the reply the scan rule
-        clickRow(rules(a), 2);
+        clickRow(rules(a), rowOf(rules(a), "丙商贸"));
         waitFor(() -> a.popup == null);
-        assertEquals("丙贸易", text(a, R.id.Txt_Cuname));
+        assertEquals("丙商贸", text(a, R.id.Txt_Cuname));
         assertEquals(61, a.wd.getCuid());
         assertEquals(0, a.wd.getWiid());
         assertTrue(a.wd.ParseCode(TEA).containsKey("barcode"));
 
         // a note (reply status 2): the header comes from the reply
         a.findViewById(R.id.Txt_Cuname).performClick();
-        waitFor(() -> a.popup != null && rules(a).getAdapter().getCount() == 3);
+        waitFor(() -> a.popup != null && rules(a).getAdapter().getCount() == depotCustomers());
         tabs.getTabAt(0).select();
         waitFor(() -> rules(a).getAdapter().getCount() == 1 && "RK260601".equals(row(a, 0, 1)));
         clickRow(rules(a), 0);
@@ -116,7 +116,7 @@ public class InboundActivityTest extends AppTestBase {
         scan("DD260602");
         waitFor(() -> a.popup == null);
         assertEquals("DD260602", text(a, R.id.Txt_Bno));
-        assertEquals("丙贸易", text(a, R.id.Txt_Cuname));
+        assertEquals("丙商贸", text(a, R.id.Txt_Cuname));
         assertEquals(602, a.wd.getOid());
         assertEquals(0, a.wd.getWiid());
     }
@@ -218,8 +218,8 @@ public class InboundActivityTest extends AppTestBase {
         InboundActivity a = open(InboundActivity.class, false);
         TabLayout tabs = a.popup.getContentView().findViewById(R.id.Tab_Rule);
         tabs.getTabAt(2).select();
-        waitFor(() -> rules(a).getAdapter().getCount() == 3);
-        clickRow(rules(a), 2);
+        waitFor(() -> rules(a).getAdapter().getCount() == depotCustomers());
+        clickRow(rules(a), rowOf(rules(a), "丙商贸"));
         waitFor(() -> a.popup == null);
         // validday 365, limitdin 180: goods made 200 days ago are refused
         scan(TEA + "/" + day(200) + "#L1");

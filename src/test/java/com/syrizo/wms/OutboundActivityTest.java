@@ -50,12 +50,12 @@ public class OutboundActivityTest extends AppTestBase {
     public void pickedOrScannedOrderListsItsLines() {
         OutboundActivity a = open(OutboundActivity.class, false);
         assertEquals(1, rules(a).getAdapter().getCount());
-        assertEquals("CK260611", row(a, 0, 1));
+        assertEquals("CK260611", row(a, 0, 2));
         clickRow(rules(a), 0);
         waitFor(() -> a.mTableView.getCount() == 3);
         assertEquals("CK260611", text(a, R.id.Txt_Bno));
         assertEquals("张三", text(a, R.id.Txt_Rec));
-        assertEquals("丙贸易", text(a, R.id.Txt_Cuname));
+        assertEquals("丙商贸", text(a, R.id.Txt_Cuname));
         assertEquals("已扫描:0/30", text(a, R.id.Txt_Stats));
         assertEquals("603", cell(a, 0, "pid"));
         assertEquals("5", cell(a, 2, "bescan"));

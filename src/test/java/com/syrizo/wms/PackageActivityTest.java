@@ -157,7 +157,10 @@ public class PackageActivityTest extends AppTestBase {
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
         scan("BX700003");
         pack(b, "P7001", "已扫描:1/2");
+        // the first upload's toast is still the latest: wait for a new one
+        int shown = org.robolectric.shadows.ShadowToast.shownToastCount();
         scan("P7001");
+        waitFor(() -> org.robolectric.shadows.ShadowToast.shownToastCount() > shown);
         waitToast("成功执行装箱出库操作");
         assertEquals(2, stub.records.getJSONArray("WmsPack/save").size());
         assertEquals(3, stub.find("packs", "wiid", 702).getIntValue("status"));

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.tabs.TabLayout;
 import com.syrizo.AppTestBase;
+import com.syrizo.utils.LocalSys;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,7 +80,7 @@ public class InventoryActivityTest extends AppTestBase {
 
         tap(a, R.id.Txt_Cuname);
         waitFor(() -> rows(a) == depotCustomers());
-        clickRow(list(a), 2);
+        clickRow(list(a), rowOf(list(a), "80"));
         assertEquals("八零日化", text(a, R.id.Txt_Cuname));
         assertEquals("", text(a, R.id.Txt_Bno));
 
@@ -132,6 +133,8 @@ public class InventoryActivityTest extends AppTestBase {
         assertEquals("[[\"C08-01-01\",\"801\",\"1\",\"12\",\"\",\"\"]]", rec.getString("d"));
         String msg = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertEquals("盘点数据已保存，还有1个货位未盘点\n开始新的盘点操作吗？", msg);
+        // the new count's serial number (a second's clock) must differ, or its upload replaces this one
+        waitFor(() -> !LocalSys.createSn().equals(rec.getString("sn")));
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("已扫描:0件,0项", stats(a));
         assertEquals("", text(a, R.id.Txt_Bno));
@@ -187,7 +190,7 @@ public class InventoryActivityTest extends AppTestBase {
         waitToast("盘点单已完成：PD000803");
         tap(a, R.id.Txt_Cuname);
         waitFor(() -> rows(a) == depotCustomers());
-        clickRow(list(a), 2);
+        clickRow(list(a), rowOf(list(a), "80"));
         scan("6980000000011");
         assertEquals("请先扫描货位", toast());
         tap(a, R.id.Sel_Pd);

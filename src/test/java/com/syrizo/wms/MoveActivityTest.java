@@ -30,12 +30,17 @@ public class MoveActivityTest extends AppTestBase {
         return a.popup.getContentView().findViewById(R.id.Pop_Rule_List);
     }
 
-    /** Opens the screen and picks customer 70 from the list. */
+    /** The rows of the open list, read from its adapter (the ListView's own count lags while its popup is re-shown). */
+    private static int rows(BaseActivity a) {
+        return list(a).getAdapter().getCount();
+    }
+
+    /** Opens the screen and picks customer 70 from the list (another customer bears its name). */
     private MoveActivity open() {
         login("admin", "123456");
         MoveActivity a = Robolectric.buildActivity(MoveActivity.class).setup().get();
-        waitFor(() -> a.popup != null && list(a).getCount() == 3);
-        clickRow(list(a), 2);
+        waitFor(() -> a.popup != null && rows(a) == depotCustomers());
+        clickRow(list(a), rowOf(list(a), "70"));
         return a;
     }
 
@@ -43,7 +48,7 @@ public class MoveActivityTest extends AppTestBase {
     private static List<String> pickList(MoveActivity a, int button) {
         a.findViewById(button).performClick();
         List<String> keys = new ArrayList<>();
-        for (int i = 0; i < list(a).getCount(); i++) keys.add(((JSONArray) list(a).getAdapter().getItem(i)).getString(0));
+        for (int i = 0; i < rows(a); i++) keys.add(((JSONArray) list(a).getAdapter().getItem(i)).getString(0));
         Collections.sort(keys);
         return keys;
     }
@@ -51,7 +56,7 @@ public class MoveActivityTest extends AppTestBase {
     /** Taps the row of the open pick list whose key is pk. */
     private static void pick(MoveActivity a, String pk) {
         ListView lv = list(a);
-        for (int i = 0; i < lv.getCount(); i++)
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
             if (((JSONArray) lv.getAdapter().getItem(i)).getString(0).equals(pk)) { clickRow(lv, i); return; }
         throw new AssertionError("no row " + pk);
     }
@@ -109,8 +114,8 @@ public class MoveActivityTest extends AppTestBase {
         MoveActivity a = Robolectric.buildActivity(MoveActivity.class).setup().get();
         scan("A07-01-01");
         assertEquals("请先选择客户", toast());
-        waitFor(() -> a.popup != null && list(a).getCount() == 3);
-        clickRow(list(a), 2);
+        waitFor(() -> a.popup != null && rows(a) == depotCustomers());
+        clickRow(list(a), rowOf(list(a), "70"));
         assertEquals("丙贸易", text(a, R.id.Txt_Cuname));
         assertEquals(null, a.popup);
         assertEquals(2, ((TabLayout) a.findViewById(R.id.Tab_Type)).getTabCount());
@@ -167,7 +172,7 @@ public class MoveActivityTest extends AppTestBase {
     }
 
     private static JSONArray pickRow(MoveActivity a, String pk) {
-        for (int i = 0; i < list(a).getCount(); i++) {
+        for (int i = 0; i < rows(a); i++) {
             JSONArray r = (JSONArray) list(a).getAdapter().getItem(i);
             if (r.getString(0).equals(pk)) return r;
         }

@@ -24,6 +24,8 @@ public class QpOutActivityTest extends DzTestBase {
         last = Robolectric.buildActivity(QpOutActivity.class).setup();
         QpOutActivity a = last.get();
         waitFor(() -> popup(a) != null && popList(a).getAdapter().getCount() == 2);
+        // the pallet rule (DzQpIn/sopts) comes in its own reply: until then every code reads as a pallet
+        waitFor(() -> !".+".equals(field(a, QpOutActivity.class, "barRegx").toString()));
         return a;
     }
 

@@ -97,7 +97,7 @@ public class DpCruiseActivityTest extends AppTestBase {
     public void taskListFromTxtTaskOrAScannedUrl() {
         DpCruiseActivity a = open();
         a.findViewById(R.id.Txt_Task).performClick();
-        waitFor(() -> popList(a, R.id.Task_List) != null && popList(a, R.id.Task_List).getCount() == 2);
+        waitFor(() -> popList(a, R.id.Task_List) != null && popList(a, R.id.Task_List).getAdapter().getCount() == 2);
         assertEquals("一号仓配电柜", row(popList(a, R.id.Task_List), 1).getString(1));
         clickRow(popList(a, R.id.Task_List), 1);
         loaded(a, "一号仓配电柜");
@@ -105,14 +105,14 @@ public class DpCruiseActivityTest extends AppTestBase {
 
         ((EditText) a.findViewById(R.id.Edt_Barcode)).setText("消防");
         a.findViewById(R.id.Txt_Task).performClick();
-        waitFor(() -> popList(a, R.id.Task_List) != null && popList(a, R.id.Task_List).getCount() == 1);
+        waitFor(() -> popList(a, R.id.Task_List) != null && popList(a, R.id.Task_List).getAdapter().getCount() == 1);
         assertEquals("901", row(popList(a, R.id.Task_List), 0).getString(0));
         popList(a, R.id.Task_List).getRootView().findViewById(R.id.Pop_Close).performClick();
         assertNull(popList(a, R.id.Task_List));
 
         // a URL without tsid/dgid filters the list
         scan("http://dp.example.com/dp/area/B区");
-        waitFor(() -> popList(a, R.id.Task_List) != null && popList(a, R.id.Task_List).getCount() == 1);
+        waitFor(() -> popList(a, R.id.Task_List) != null && popList(a, R.id.Task_List).getAdapter().getCount() == 1);
         assertEquals("902", row(popList(a, R.id.Task_List), 0).getString(0));
     }
 
@@ -120,7 +120,7 @@ public class DpCruiseActivityTest extends AppTestBase {
     public void historyEntryLoadsItsCheckForUpdate() {
         DpCruiseActivity a = open();
         a.findViewById(R.id.Base_Action).performClick();
-        waitFor(() -> popList(a, R.id.His_List) != null && popList(a, R.id.His_List).getCount() == 1);
+        waitFor(() -> popList(a, R.id.His_List) != null && popList(a, R.id.His_List).getAdapter().getCount() == 1);
         assertEquals("隐患", row(popList(a, R.id.His_List), 0).getString(3));
         clickRow(popList(a, R.id.His_List), 0);
         loaded(a, "一号仓配电柜");
@@ -153,7 +153,7 @@ public class DpCruiseActivityTest extends AppTestBase {
         assertEquals("", ((EditText) field(a, "desc")).getText().toString());
 
         a.findViewById(R.id.Txt_Task).performClick();
-        waitFor(() -> popList(a, R.id.Task_List) != null && popList(a, R.id.Task_List).getCount() == 2);
+        waitFor(() -> popList(a, R.id.Task_List) != null && popList(a, R.id.Task_List).getAdapter().getCount() == 2);
         assertEquals("1", row(popList(a, R.id.Task_List), 0).getString(4));
     }
 

@@ -23,7 +23,7 @@ public class CbOutActivityTest extends AppTestBase {
 
     private void pick(CbOutActivity a) {
         a.findViewById(R.id.Txt_Cuname).performClick();
-        waitFor(() -> a.popup != null && ((ListView) a.popup.getContentView().findViewById(R.id.Pop_Rule_List)).getCount() == 1);
+        waitFor(() -> a.popup != null && ((ListView) a.popup.getContentView().findViewById(R.id.Pop_Rule_List)).getAdapter().getCount() == 1);
         clickRow(a.popup.getContentView().findViewById(R.id.Pop_Rule_List), 0);
         waitFor(() -> a.mTableView.getCount() == 2);
     }

@@ -57,7 +57,7 @@ public class PackageActivityTest extends AppTestBase {
     @Test
     public void loadsAnOrderFromTheListOrByScanningItsNumber() {
         PackageActivity a = open("1");
-        waitFor(() -> a.popup != null && list(a).getCount() == 2);
+        waitFor(() -> a.popup != null && list(a).getAdapter().getCount() == 2);
         clickRow(list(a), 0);
         waitFor(() -> "丙贸易".equals(text(a, R.id.Txt_Cuname)));
         assertEquals("已扫描:0/6", text(a, R.id.Txt_Stats));
@@ -196,7 +196,7 @@ public class PackageActivityTest extends AppTestBase {
     @Test
     public void partialUploadFromTheListAsksAndTheOrderKeepsTheRest() {
         PackageActivity a = open("1");
-        waitFor(() -> a.popup != null && list(a).getCount() == 2);
+        waitFor(() -> a.popup != null && list(a).getAdapter().getCount() == 2);
         clickRow(list(a), 0);
         waitFor(() -> "丙贸易".equals(text(a, R.id.Txt_Cuname)));
         scan("BX700001");
@@ -204,9 +204,9 @@ public class PackageActivityTest extends AppTestBase {
         a.findViewById(R.id.Base_Action).performClick();
         assertEquals("装箱尚未完成，\n确定上传数据？", alertText());
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> alertText().startsWith("已装箱，库单尚未装完"));
+        waitFor(() -> alert() && alertText().startsWith("已装箱，库单尚未装完"));
         dialogButton(DialogInterface.BUTTON_NEGATIVE);  // clears and reloads the list
-        waitFor(() -> a.popup != null && list(a).getCount() == 2);
+        waitFor(() -> a.popup != null && list(a).getAdapter().getCount() == 2);
         clickRow(list(a), 0);
         waitFor(() -> "已扫描:0/5".equals(text(a, R.id.Txt_Stats)));
         assertEquals("2", a.mTableView.getValue(2, "bescan"));

@@ -185,7 +185,7 @@ public class BsOutActivity extends BaseActivity {
         clear();
         hidePop();
         wd.SetScanRule(((TextView) view.findViewById(R.id.Rule_opts)).getText().toString());
-        setTitle(String.format("%s%s", strName, ruleType == 1 ? "订单入库" : ruleType == 3 ? "订单出库" : "客户入库"));
+        setTitle(String.format("%s%s", strName, ruleType == 1 ? "订单入库" : ruleType == 3 ? "订单出库" : "客户入库"), true, "");
         mTxtCuname.setText(((TextView) view.findViewById(R.id.Rule_cuname)).getText().toString());
         mTxtBeScan.setText(((TextView) view.findViewById(R.id.Rule_mount)).getText());
         ((TextView) findViewById(R.id.Txt_Rec)).setText(((TextView) view.findViewById(R.id.Rule_rec)).getText());

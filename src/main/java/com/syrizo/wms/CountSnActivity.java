@@ -422,8 +422,8 @@ public class CountSnActivity extends BaseActivity {
 					// The last row must pass we's check before another product is added. Fields
 					// are filled under sysup first, so the fill doesn't trigger updScan.
 					if (extraCheck()) {
-						fillPd(pds.get(0));
 						addPd(pds.get(0));
+						fillPd(pds.get(0));
 						wd.AddSerial();
 						extraScan(pds.get(0));
 						ToolBeep.play(mContext, R.raw.success, false);

@@ -352,7 +352,10 @@ public class OutboundActivity extends BaseActivity {
         // scanned row by merging that row's data. The method returns true only when the scan was
         // handled as an extra, whether it succeeded or failed.
         int idx = LocalSys.IntVal(LocalSys.HtVal(params, "pid"));
-        if (idx == 0 && weIdx >= 0) mTableView.getItem(weIdx).forEach(params::putIfAbsent);
+        if (idx == 0 && weIdx >= 0) {
+            params = new HashMap<>(params);
+            params.putAll(mTableView.getItem(weIdx));
+        }
         boolean res = we.add(String.valueOf(weIdx), params);
         if (idx == 0 && res) {
             ToolToast.success(mContext, setTip(String.format("扫描%s", we.sbTip)), 3000).show();

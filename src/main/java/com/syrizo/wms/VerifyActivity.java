@@ -265,6 +265,7 @@ public class VerifyActivity extends BaseActivity {
         opType = 0;
         // Only matched labels count toward scn, so a product row still waiting for its label is
         // not counted.
+        if (scn == 0) onScanStart();
         this.scn++;
         this.mTableView.notifyDataSetChanged();
         updateStats();

@@ -30,6 +30,7 @@ public class BsOutActivityTest extends DzTestBase {
         BsOutActivity a = pick(0, 1);
         waitFor(() -> table(a).getCount() == 2);
         assertEquals("华康生物样本库", text(a, R.id.Txt_Cuname));
+        assertEquals("生物出库订单入库", text(a, R.id.Base_Title));
         assertEquals("BSI1001", text(a, R.id.Txt_Bno));
         assertEquals("5", text(a, R.id.Txt_BeScan));
         assertEquals("血清", cell(a, 0, "bcname"));
@@ -56,6 +57,7 @@ public class BsOutActivityTest extends DzTestBase {
         BsOutActivity a = pick(2, 1);
         waitFor(() -> table(a).getCount() == 2);
         assertEquals("3", text(a, R.id.Txt_BeScan));
+        assertEquals("生物出库订单出库", text(a, R.id.Base_Title));
         scan("A01-01-01");
         assertEquals("出库无需扫描货位", text(a, R.id.Txt_Tip));
 

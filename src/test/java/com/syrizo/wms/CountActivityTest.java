@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.view.View;
@@ -286,6 +287,7 @@ public class CountActivityTest extends AppTestBase {
 
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CaptureActivity cap = Robolectric.buildActivity(CaptureActivity.class, next).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, cap.getPackageManager().getActivityInfo(cap.getComponentName(), 0).screenOrientation);
         Camera camera = ReflectionHelpers.getField(cap, "camera");
         ShadowCamera cam = extract(camera);
         Camera.Size size = camera.getParameters().getPreviewSize();

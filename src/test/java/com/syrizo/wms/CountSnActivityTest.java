@@ -93,13 +93,15 @@ public class CountSnActivityTest extends InfoVerifyTestBase {
         scanTo("6905000000011", 2);
         scan("S500001");
         waitToast("S500001");
+        // a second serial raises the row to 2 pieces
+        scanTo("S500002", 3);
         a.findViewById(R.id.Base_Action).performClick();
         waitToast("成功上传数据");
         JSONObject up = stub.records.getJSONArray("WmsCount/index").getJSONObject(0);
         assertEquals(50, up.getIntValue("cuid"));
-        assertEquals("[[\"6905000000028\",\"1\",\"10\",\"501\",\"0\",\"\",\"\"],[\"6905000000011\",\"1\",\"1\",\"500\",\"0\",\"\",\"\"]]",
+        assertEquals("[[\"6905000000028\",\"1\",\"10\",\"501\",\"0\",\"\",\"\"],[\"6905000000011\",\"2\",\"1\",\"500\",\"0\",\"\",\"\"]]",
                 up.getJSONArray("d").toJSONString());
-        assertEquals("{\"1\":[[\"\",\"S500001\",\"\"]]}", up.getJSONObject("ed").toJSONString());
+        assertEquals("{\"1\":[[\"\",\"S500001\",\"\"],[\"\",\"S500002\",\"\"]]}", up.getJSONObject("ed").toJSONString());
         assertEquals(0, a.mTableView.getCount());
     }
 

@@ -76,7 +76,8 @@ public class OutboundActivityTest extends AppTestBase {
         assertEquals("F06-01-01", text(a, R.id.Edt_Location));
         scan(TEA);
         waitFor(() -> "4".equals(cell(a, 2, "bescan")));
-        // a count code raises the last scan from 1 to 4 pieces
+        // a lot label waits for the next product; a count code raises the last scan from 1 to 4 pieces
+        scan("#L601");
         scan("Q4");
         waitFor(() -> "1".equals(cell(a, 2, "bescan")));
         scan(TEA);

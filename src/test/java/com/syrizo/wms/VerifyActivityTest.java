@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class VerifyActivityTest extends InfoVerifyTestBase {
     private VerifyActivity a;
@@ -88,6 +89,7 @@ public class VerifyActivityTest extends InfoVerifyTestBase {
         JSONObject up = stub.records.getJSONArray("WmsVer/index").getJSONObject(0);
         assertEquals("53", up.getString("cuid"));
         assertEquals("外箱破损", up.getString("mk"));
+        assertTrue(up.getString("stime").matches("\\d+"));
         assertEquals("[[\"530\",\"12\",\"\",\"VD530-12\",\"\",\"VD530\"]]", up.getJSONArray("d").toJSONString());
         assertEquals(0, a.mTableView.getCount());
     }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.syrizo.stub.ErpStub;
 import com.syrizo.wms.LoginActivity;
 import com.syrizo.wms.MainActivity;
 import com.syrizo.wms.R;
@@ -28,8 +29,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app in its host here, Robolectric, as a phone would: the phone-state permission is
- * granted and the device has an id. With -Dserver, -Duser and -Dpass it logs in through the login
+ * Starts the stand-in ERP server on 127.0.0.1:80, then the app in its host here, Robolectric, as a
+ * phone would: the phone-state permission is granted and the device has an id. With -Dserver, -Duser and -Dpass it logs in through the login
  * screen's own fields and button. It then saves a PNG of the screen (-Dpng, default
  * target/screen.png) and prints the texts it shows. Not a test: run it with -Dtest=AppLauncher.
  */
@@ -39,6 +40,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        ErpStub.start(80);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId("860000000000001");

@@ -143,16 +143,10 @@ public class MoveActivityTest extends AppTestBase {
     }
 
     @Test
-    public void putsAwayScannedPickedAndEditedProducts() {
-        MoveActivity a = unloaded();
-        putAway(a);
-        for (int i = 0; i < a.mTableView.getCount(); i++) assertEquals("0", a.mTableView.getValue(i, "beupm"));
-    }
-
-    @Test
     public void uploadMovesTheStockBetweenTheLocations() {
         MoveActivity a = unloaded();
         putAway(a);
+        for (int i = 0; i < a.mTableView.getCount(); i++) assertEquals("0", a.mTableView.getValue(i, "beupm"));
         a.findViewById(R.id.Base_Action).performClick();
         waitToast("成功执行移库作业");
         JSONObject rec = stub.records.getJSONArray("WmsMove").getJSONObject(0);

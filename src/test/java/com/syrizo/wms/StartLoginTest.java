@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +79,7 @@ public class StartLoginTest extends AppTestBase {
 
     @Test
     public void loginRefusalsAndRememberedPassword() {
+        LocalSys.ServerUrl = "";
         LoginActivity login = openLogin();
         type(login, "", "x", "127.0.0.1");
         login.findViewById(R.id.Login_OK).performClick();
@@ -90,7 +90,9 @@ public class StartLoginTest extends AppTestBase {
         type(login, "admin", "x", "127.0.0.1:8080");
         login.findViewById(R.id.Login_OK).performClick();
         assertEquals("服务器地址不合法", toast());
-        assertTrue(stub.records.isEmpty());
+        // nothing was sent: no address was saved and no token came back
+        assertEquals("", LocalSys.ServerUrl);
+        assertEquals("", LocalSys.UserVerify);
 
         type(login, "clerk", "wrong", "127.0.0.1");
         login.findViewById(R.id.Login_OK).performClick();
@@ -122,6 +124,6 @@ public class StartLoginTest extends AppTestBase {
         MainActivity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> shadowOf(refused).peekNextStartedActivityForResult() != null);
         assertEquals("", LocalSys.UserVerify);
-        assertNotNull(toast());
+        assertEquals("登录已失效，请重新登录", toast());
     }
 }

@@ -128,6 +128,7 @@ public class LockTableView {
     public void clear() {
         rows.clear();
         colors.clear();
+        notifyDataSetChanged();
     }
 
     /**

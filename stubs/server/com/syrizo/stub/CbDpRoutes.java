@@ -1,5 +1,5 @@
 /*
- * Stand-in ERP server: (paths of issue 9) turnover-box in/out (WmsCbIn/*, WmsCbOut/*) and the
+ * Stand-in ERP server: turnover-box in/out (WmsCbIn/*, WmsCbOut/*) and the
  * dual-prevention inspection (DpCruise/*).
  */
 package com.syrizo.stub;

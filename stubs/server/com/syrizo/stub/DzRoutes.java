@@ -1,6 +1,6 @@
 /*
  * Stand-in ERP server: the sample screens (DzBsIn/*, BsInOut/*) and the auto-parts pallet screens
- * (DzQpIn/*, DzQpOut/*) of issue 10. Data: bstypes, bsorders (ot 1 inbound with sample lines, ot 3
+ * (DzQpIn/*, DzQpOut/*). Data: bstypes, bsorders (ot 1 inbound with sample lines, ot 3
  * outbound with lines of type, location and count), samples (each with its box bxno and location
  * pos; out = the outbound order that took it), qppallets (cbno, odno, pos; out = the task), qptasks
  * (a car's schedule with its order numbers). Batches are kept under data.dzbatches.

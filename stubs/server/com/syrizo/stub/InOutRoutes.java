@@ -205,7 +205,7 @@ class InOutRoutes {
                 }
                 for (Object so : s.data.getJSONArray("stock")) {
                     JSONObject st = (JSONObject) so;
-                    if (same(st, row)) have += st.getIntValue("mount") * Math.max(1, st.getIntValue("capacity"));
+                    if (same(st, row)) have += st.getIntValue("mount");
                 }
                 if (row.getIntValue(2) > need) return fail("超过出库单数量：" + row.getString(0) + "@" + row.getString(1));
                 if (row.getIntValue(2) > have) return fail("库存不足：" + row.getString(0) + "@" + row.getString(1));
@@ -226,11 +226,10 @@ class InOutRoutes {
                 for (Object so : s.data.getJSONArray("stock")) {
                     JSONObject st = (JSONObject) so;
                     if (!same(st, row) || pcs <= 0) continue;
-                    // stock counts boxes of capacity pieces (or pieces without a capacity)
-                    int cap = Math.max(1, st.getIntValue("capacity"));
-                    int units = Math.min(st.getIntValue("mount"), (pcs + cap - 1) / cap);
+                    // stock counts pieces
+                    int units = Math.min(st.getIntValue("mount"), pcs);
                     st.put("mount", st.getIntValue("mount") - units);
-                    pcs -= units * cap;
+                    pcs -= units;
                 }
             }
             JSONObject rec = new JSONObject(true);

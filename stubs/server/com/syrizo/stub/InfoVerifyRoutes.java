@@ -1,5 +1,5 @@
 /*
- * Stand-in ERP server: (paths of issue 5) the stock query and location relabel of the info
+ * Stand-in ERP server: the stock query and location relabel of the info
  * screen (WmsLocal/local, WmsLocal/save), the outbound serial numbers (WmsSerialNo/*) and the
  * label verification (WmsVer/*).
  */

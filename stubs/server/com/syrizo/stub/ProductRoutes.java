@@ -28,10 +28,11 @@ class ProductRoutes {
                 return list.isEmpty() ? fail("货位上没有产品：" + req.get("location")) : ok(list);
             }
             if (box != null) {
-                // a box or pallet label: its contents
+                // a box or pallet label of the customer's products: its contents, the product's own fields kept
                 for (Object o : s.data.getJSONArray("boxes")) {
-                    JSONObject bx = (JSONObject) o;
-                    if (bx.getString("code").equals(box)) list.add(withProduct(s, bx));
+                    JSONObject bx = (JSONObject) o, pd = s.find("products", "pid", bx.get("pid"));
+                    if (bx.getString("code").equals(box) && (cuid <= 0 || pd.getIntValue("cuid") == cuid))
+                        list.add(((JSONObject) bx.clone()).fluentPutAll(pd));
                 }
                 return list.isEmpty() ? fail("没有找到箱码/托码：" + box) : ok(list);
             }

@@ -1,5 +1,5 @@
 /*
- * Stand-in ERP server: (paths of issue 11) finished-product assembly and boxing (成品组装, 成品装箱).
+ * Stand-in ERP server: finished-product assembly and boxing (成品组装, 成品装箱).
  * An assembly is a list of products recorded under a box code (data "assemblies"); a box holds
  * assemblies by their ids (data "pkboxes").
  */

@@ -169,9 +169,15 @@ public class CountActivityTest extends AppTestBase {
         scanned(a, "BX000001", 2);
         assertEquals("L2601", cell(a, 0, "lotno"));
         assertEquals("1", cell(a, 0, "_stp"));
+        assertEquals("W500", cell(a, 0, "code"));
         scan("BX000001");
         assertEquals("当前箱号已扫描：BX000001", toast());
         assertEquals(2, (int) a.scn);
+        // another customer's box is not found
+        CountActivity b = open();
+        clickRow(rules(b), rowOf(rules(b), "丙贸易"));
+        scan("BX000001");
+        waitToast("没有找到箱码/托码：BX000001");
     }
 
     @Test
@@ -264,6 +270,9 @@ public class CountActivityTest extends AppTestBase {
         assertEquals(Arrays.asList(PHONES, "1", "1", "102", "0", "", ""), up.getJSONArray("d").getJSONArray(0));
         assertEquals(Arrays.asList(WATER, "2", "24", "101", "0", "", ""), up.getJSONArray("d").getJSONArray(1));
         assertEquals(0, a.mTableView.getCount());
+        ArrayList<View> drawn = new ArrayList<>();
+        a.findViewById(R.id.Scan_List).findViewsWithText(drawn, "矿泉水", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(0, drawn.size());
         assertEquals("已扫描:0件,0项", text(a, R.id.Txt_Stats));
         assertFalse(sn.equals(a.serialNo));
         a.findViewById(R.id.Txt_Cuname).performClick();

@@ -228,7 +228,7 @@ public class InboundActivityTest extends AppTestBase {
         a.findViewById(R.id.Base_Action).performClick();
         assertEquals("请先扫描产品", toast());
         scanPd(a, TEA + "/" + day(100) + "#L1", 1);
-        scan("F06-01-01");
+        scan("A07-01-01");   // a location that holds stock is a known one
         // placed scans leave the undo history
         a.findViewById(R.id.Txt_Stats).performClick();
         assertEquals("无法撤消", toast());

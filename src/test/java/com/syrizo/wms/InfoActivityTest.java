@@ -41,7 +41,7 @@ public class InfoActivityTest extends InfoVerifyTestBase {
         waitFor(() -> a.mTableView.getCount() == 2);
         assertEquals("库位", cell(a, -1, 0).getText().toString());
         assertEquals("E05-01-01", a.mTableView.getValue(0, "loca"));
-        assertEquals("20", a.mTableView.getValue(0, "mount"));
+        assertEquals("120", a.mTableView.getValue(0, "mount"));
         assertEquals("E05-01-02", a.mTableView.getValue(1, "loca"));
     }
 

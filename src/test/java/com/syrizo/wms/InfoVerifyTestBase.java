@@ -9,7 +9,7 @@ import com.syrizo.AppTestBase;
 
 import org.robolectric.Robolectric;
 
-/** Steps shared by the tests of issue 5's screens. */
+/** Steps shared by several screens' tests: opening logged in, picking a popup row, reading the drawn table. */
 public abstract class InfoVerifyTestBase extends AppTestBase {
 
     /** Logs in as admin and opens the screen. */

@@ -103,8 +103,8 @@ public class InventoryActivityTest extends AppTestBase {
         waitFor(() -> rows(a) == 2);
         JSONArray row = (JSONArray) list(a).getAdapter().getItem(0);
         assertEquals("801", row.getString(1));
-        assertEquals("12×2", row.getString(4));
-        assertEquals("0×8", ((JSONArray) list(a).getAdapter().getItem(1)).getString(4));
+        assertEquals("12×30", row.getString(4));
+        assertEquals("20×8", ((JSONArray) list(a).getAdapter().getItem(1)).getString(4));
         clickRow(list(a), 0);
         assertEquals("已扫描:3件,2项", stats(a));
         assertEquals("L801", a.mTableView.getValue(1, "lotno"));

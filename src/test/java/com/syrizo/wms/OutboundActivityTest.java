@@ -151,7 +151,7 @@ public class OutboundActivityTest extends AppTestBase {
         assertEquals(JSONArray.parseArray("[\"BX600001\"]"), rec.get("pk"));
         assertEquals(JSONObject.parseObject("{\"0\":[[\"BX600001\",\"\",\"\"]]}"), rec.getJSONObject("ed"));
         assertEquals("急件", rec.getString("mk"));
-        assertEquals(3, stock("F06-01-02", 603));
+        assertEquals(36, stock("F06-01-02", 603));
         // part of the order is left: the user is asked whether to clear
         waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("出库单尚有18件未拣货"));
         dialogButton(DialogInterface.BUTTON_NEGATIVE);

@@ -80,7 +80,7 @@ public class MoveActivityTest extends AppTestBase {
     /** Unloads 2 × 701, 1 box of 705 L7B (scanned) and 1 box of 705 L7A (picked) from A07-01-01. */
     private MoveActivity unloaded() {
         MoveActivity a = open();
-        unloadLocation(a, "A07-01-01", 3);
+        unloadLocation(a, "A07-01-01", 4);
         a.hidePop();
         scanTo(a, "P7001", "上架/下架:0/1");
         scanTo(a, "P7001", "上架/下架:0/2");
@@ -103,7 +103,7 @@ public class MoveActivityTest extends AppTestBase {
         pick(a, L7A);
         assertEquals("上架/下架:8/14", text(a, R.id.Txt_Stats));
         // the lot list holds only the last product's batches; picking one moves the last scan there
-        assertEquals(2, pickList(a, R.id.Sel_Lotno).size());
+        assertEquals(3, pickList(a, R.id.Sel_Lotno).size());
         pick(a, L7B);
         assertEquals("L7B", ((EditText) a.findViewById(R.id.Pd_Info).findViewWithTag("lotno")).getText().toString());
         assertEquals("上架/下架:8/14", text(a, R.id.Txt_Stats));
@@ -128,8 +128,8 @@ public class MoveActivityTest extends AppTestBase {
     @Test
     public void unloadsProductsOnTheSourceLocationOnly() {
         MoveActivity a = open();
-        List<String> keys = unloadLocation(a, "A07-01-01", 3);
-        assertEquals("[701!1!!, " + L7A + ", " + L7B + "]", keys.toString());
+        List<String> keys = unloadLocation(a, "A07-01-01", 4);
+        assertEquals("[701!1!!, 705!2!L7A!2026-01-10, " + L7A + ", " + L7B + "]", keys.toString());
         assertEquals("A07-01-01", text(a, R.id.Edt_Unlocal));
         a.hidePop();
         scanTo(a, "P7001", "上架/下架:0/1");
@@ -163,7 +163,7 @@ public class MoveActivityTest extends AppTestBase {
         assertEquals("[701!1!!, " + L7A + ", " + L7B + "]", unloadLocation(a, "A07-01-02", 3).toString());
         assertEquals("1×5", pickRow(a, "701!1!!").getString(4));
         a.hidePop();
-        unloadLocation(a, "A07-01-01", 3);
+        unloadLocation(a, "A07-01-01", 4);
         assertEquals("1×3", pickRow(a, "701!1!!").getString(4));
         assertEquals("6×19", pickRow(a, L7A).getString(4));
         assertEquals("6×11", pickRow(a, L7B).getString(4));
@@ -195,7 +195,7 @@ public class MoveActivityTest extends AppTestBase {
         MoveActivity a = open();
         scan("B07-09-09");                              // a location without stock
         waitFor(() -> "货位上没有产品".equals(text(a, R.id.Txt_Tip)));
-        unloadLocation(a, "A07-01-01", 3);
+        unloadLocation(a, "A07-01-01", 4);
         a.hidePop();
         scanTo(a, "P7001", "上架/下架:0/1");
         ((TabLayout) a.findViewById(R.id.Tab_Type)).getTabAt(1).select();

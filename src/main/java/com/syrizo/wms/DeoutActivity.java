@@ -459,12 +459,15 @@ public class DeoutActivity extends BaseActivity {
             if ((mcurrent = popHis()) == null) {
                 ToolToast.error(mContext, "调整扫描信息失败", 3000).show();
             } else {
+                HashMap<String, String> mold = new HashMap<>(mcurrent);
                 mcurrent.putAll(data);
-                // An edited mount of 0 or less drops the scan instead of re-adding it.
+                // An edited mount of 0 or less drops the scan instead of re-adding it, and frees its
+                // serial. A refused edit puts the scan back as it was.
                 if (LocalSys.IntVal(LocalSys.HtVal(mcurrent, "mount")) > 0) {
-                    addPd(mcurrent);
+                    if (!addPd(mcurrent) && addPd(mold)) fillPd(mold);
                 } else {
                     fillPd(null);
+                    if (mcurrent.containsKey("serial")) wd.DelSerial(LocalSys.HtVal(mcurrent, "serial"));
                 }
             }
         }

@@ -392,9 +392,9 @@ public class MoveActivity extends BaseActivity {
         int amt = LocalSys.IntVal(LocalSys.HtVal(hs, "mount", "1")) * (undo ? -1 : 1);
         String lot = LocalSys.HtVal(hs, "lotno", "");
         String msd = LocalSys.HtVal(hs, "mdate", "");
-        // The batch key is pid!capacity!lotno!mdate, e.g. "12!24!A1!" with no date. It uses mdate
-        // as passed in, before the reformatting below.
-        String pkey = String.format(pkFmt, hs.get("pid"), cap, lot, msd);
+        // The batch key is pid!capacity!lotno!mdate, e.g. "12!24!A1!" with no date. It reads mdate
+        // as yyyy-MM-dd where it can, as addLocaPd does, so the reformatted record finds it again.
+        String pkey = String.format(pkFmt, hs.get("pid"), cap, lot, ymd(msd));
 
         // 格式化日期
         if (hs.containsKey("mdate")) {
@@ -624,7 +624,7 @@ public class MoveActivity extends BaseActivity {
     private void addLocaPd(HashMap<String, String> mp) {
         // The key must match the pkey built in addPd, or unloading reports the batch as absent
         // from the location.
-        String okey = String.format(pkFmt, mp.get("pid"), mp.get("capacity"), mp.get("lotno"), mp.get("mdate"));
+        String okey = String.format(pkFmt, mp.get("pid"), mp.get("capacity"), mp.get("lotno"), ymd(mp.get("mdate")));
         if (!ulPks.containsKey(okey)) {
             ulPks.put(okey, mp);
         } else {
@@ -632,6 +632,12 @@ public class MoveActivity extends BaseActivity {
             int nmt = LocalSys.IntVal(mp.get("mount"));
             ulPks.get(okey).put("mount", String.valueOf(pmt + nmt));
         }
+    }
+
+    /** A date text as yyyy-MM-dd, or as it is when it can't be read. */
+    private String ymd(String text) {
+        Date md = Time.strtotime(text);
+        return md == null ? text : new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(md);
     }
 
     ///< ---------------------------上传数据-------------------------------->

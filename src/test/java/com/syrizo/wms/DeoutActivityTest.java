@@ -107,11 +107,16 @@ public class DeoutActivityTest extends AppTestBase {
         waitToast("当前产品未在出库清单中");
         assertEquals("已扫描:6件,1项", stats(a));
 
-        // a hand edit of the last scan to 7 pieces (42 units, 6 left) is refused and drops it
-        ((EditText) a.findViewById(R.id.Pd_Info).findViewWithTag("mount")).setText("7");
+        // a hand edit of the last scan to 7 pieces (42 units, 6 left) is refused and keeps it
+        EditText mount = a.findViewById(R.id.Pd_Info).findViewWithTag("mount");
+        mount.setText("7");
         assertEquals("产品扫描数量超过出库清单36件", toast());
+        assertEquals("已扫描:6件,1项", stats(a));
+        assertEquals("{811=0, 812=30}", left(a));
+        assertEquals("1", mount.getText().toString());
+        // an edit to 0 drops it
+        mount.setText("0");
         assertEquals("已扫描:5件,1项", stats(a));
-        assertEquals("{811=6, 812=30}", left(a));
 
         // after a location the same product starts a new row
         scan("C08-01-01");

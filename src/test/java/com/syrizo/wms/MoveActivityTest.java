@@ -147,6 +147,18 @@ public class MoveActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aDateInAnotherFormFindsItsBatchAndItsCountCanBeEdited() {
+        MoveActivity a = open();
+        // the stand-in keeps this batch's date as 2026/03/01
+        pick(a, unloadLocation(a, "A07-02-01", 1).get(0));
+        assertEquals("上架/下架:0/6", text(a, R.id.Txt_Stats));
+        assertEquals("2026-03-01", a.mTableView.getValue(0, "mdate"));
+        ((EditText) a.findViewById(R.id.Pd_Info).findViewWithTag("mount")).setText("2");
+        assertEquals("上架/下架:0/12", text(a, R.id.Txt_Stats));
+        assertEquals("2", a.mTableView.getValue(0, "mount"));
+    }
+
+    @Test
     public void uploadMovesTheStockBetweenTheLocations() {
         MoveActivity a = unloaded();
         putAway(a);

@@ -1,6 +1,7 @@
 package com.syrizo.adapter;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,8 +58,9 @@ public class JsonObjectAdapter extends BaseAdapter {
 			row.put(key, json.getString(key));
 		}
 		if(!TextUtils.isEmpty(ufield) && row.containsKey(ufield)){
-			// Rows with the same unique value share one entry.
-			unique.put(row.get(ufield), 1);
+			// Rows with the same unique value share one entry, which counts them.
+			Integer n=unique.get(row.get(ufield));
+			unique.put(row.get(ufield), n==null?1:n+1);
 		}
 		for(String field:stats.keySet()){
 			if(row.containsKey(field)){
@@ -110,7 +112,12 @@ public class JsonObjectAdapter extends BaseAdapter {
 					}
 				}
 				if(!TextUtils.isEmpty(ufield) && row.containsKey(ufield)){
-					unique.remove(row.get(ufield));
+					Integer n=unique.get(row.get(ufield));
+					if(n!=null && n>1){
+						unique.put(row.get(ufield), n-1);
+					}else{
+						unique.remove(row.get(ufield));
+					}
 				}
 				data.remove(i);
 				notifyDataSetChanged();
@@ -160,6 +167,9 @@ public class JsonObjectAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = activity.getLayoutInflater().inflate(mResourceId, null);
 			holder.views = getChildTextViews((ViewGroup) convertView);
+			for(TextView view : holder.views){
+				holder.colors.add(view.getTextColors());
+			}
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -176,6 +186,9 @@ public class JsonObjectAdapter extends BaseAdapter {
 					// The stored value goes through ContextCompat.getColor, so it must be a color
 					// resource id, not a color value.
 					textView.setTextColor(ContextCompat.getColor(activity,mRowColors.get(position)));
+				}else{
+					// A reused row view gets the layout's own color back.
+					textView.setTextColor(holder.colors.get(i));
 				}
 			}
 		}
@@ -184,6 +197,7 @@ public class JsonObjectAdapter extends BaseAdapter {
 	
 	static class ViewHolder{
 		ArrayList<TextView> views;
+		ArrayList<ColorStateList> colors=new ArrayList<ColorStateList>();
 	}
     /**
      * Walks depth-first, so TextViews come back in layout order. getView runs this once per

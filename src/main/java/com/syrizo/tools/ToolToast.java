@@ -262,6 +262,7 @@ public class ToolToast {
 			mToast = Toast.makeText(context, msg, duration);
 		} else {
 			mToast.setText(msg);
+			mToast.setDuration(duration);
 		}
 		mToast.show();
 	}

@@ -24,7 +24,7 @@ public class MsgHandler extends Handler {
     }
 
     public void onDestroy() {
-        removeCallbacks(null);
+        removeCallbacksAndMessages(null);
         listener = null;// 解除Activity的强引用
     }
 

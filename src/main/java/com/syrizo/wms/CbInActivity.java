@@ -52,6 +52,10 @@ public class CbInActivity extends BaseActivity {
     private int ruleType = 0;
     private EditText mEdtBarcode;
     private String strOid = "";
+    /**
+     * Counts restarts, so a save reply can tell whether it belongs to the current session.
+     */
+    private int session = 0;
     private ViewTag mTagInfo;
 
     @Override
@@ -159,6 +163,7 @@ public class CbInActivity extends BaseActivity {
         mTagInfo.fill();
         mTxtLocal.setText("");
         serialNo = LocalSys.createSn();
+        session++;
         pks.clear();
         mds.clear();
         strPcid = "";
@@ -234,7 +239,10 @@ public class CbInActivity extends BaseActivity {
             map.put("oid", strOid);
             map.put("mark", mEdtRemark.getText().toString());
         }
-        ThreadPool.execute(new ThreadPost(this, "WmsCbIn/save", map, DATA_UPLOAD));
+        // A reply that comes after the session was restarted belongs to the earlier batch and is
+        // dropped.
+        int sent = session;
+        ThreadPool.execute(new ThreadPost(msg -> { if (sent == session) onPostSuccess(msg); }, "WmsCbIn/save", map, DATA_UPLOAD));
     }
 
     /**
@@ -300,14 +308,14 @@ public class CbInActivity extends BaseActivity {
                     updateStats();
                     setStats(TextUtils.isEmpty(info) ? String.format("成功扫描：%s", cbno) : info);
                     ToolBeep.play(mContext, R.raw.success, false);
-                } else if (!TextUtils.isEmpty(info)) {
-                    // On a failure with a message, every pending entry is dropped so those boxes
-                    // can be scanned again. Confirmed entries stay.
+                } else {
+                    // On a failure, every pending entry is dropped so those boxes can be scanned
+                    // again. Confirmed entries stay.
                     Iterator<Map.Entry<String, Integer>> it = pks.entrySet().iterator();
                     while (it.hasNext()) {
                         if (it.next().getValue() == 1) it.remove();
                     }
-                    ToolToast.error(mContext, setStats(info), 3000).show();
+                    if (!TextUtils.isEmpty(info)) ToolToast.error(mContext, setStats(info), 3000).show();
                 }
                 break;
             case DATA_EXSAVE:

@@ -330,8 +330,9 @@ public class MainActivity extends FragmentActivity implements ThreadPost.OnPostL
 		case DEPOT_AGV:
 			json = (JSONObject) msg.obj;
 			if (json.getInteger("status") == 1) {
-				// The result is appended to the empty list that loadAgvLocs created before sending
-				// the request.
+				// The result replaces the list, so a second request for the same depot adds no
+				// duplicates.
+				LocalSys.AgvLocs.clear();
 				LocalSys.AgvLocs.addAll(json.getJSONArray("data").toJavaList(String.class));
 			} else {
 				String err = json.getString("info");

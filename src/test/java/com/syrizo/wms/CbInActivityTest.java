@@ -142,4 +142,18 @@ public class CbInActivityTest extends AppTestBase {
         waitFor(() -> true);
         assertNull(a.popup);
     }
+
+    @Test
+    public void aSaveReplyThatComesAfterARestartStaysOutOfTheNewBatch() {
+        CbInActivity a = open();
+        // the reply waits on the main looper, which runs only after the restart
+        ((EditText) a.findViewById(R.id.Edt_Barcode)).setText("CB900001");
+        a.findViewById(R.id.Btn_Query).performClick();
+        a.findViewById(R.id.Base_Action).performClick();
+        waitFor(() -> saves() != null);
+        scanBox(a, "CB900002", 1);
+        assertEquals(1, a.mTableView.getCount());
+        assertEquals("CB900002", a.mTableView.getValue(0, "cbno"));
+        assertFalse(saves().getJSONObject(0).getString("pcid").equals(saves().getJSONObject(1).getString("pcid")));
+    }
 }

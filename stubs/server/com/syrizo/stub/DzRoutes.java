@@ -169,7 +169,8 @@ class DzRoutes {
                 } else sp.put("pos", pos);
             }
             JSONObject data = new JSONObject(true);
-            data.put("pos", pos);
+            // outbound answers with the location the samples were taken from
+            data.put("pos", otype == 3 && !scanned.isEmpty() ? ((JSONObject) scanned.get(0)).getString("opos") : pos);
             data.put("bar", req.get("bar", ""));
             data.put("pcid", batch.getString("pcid"));
             if (!req.get("bcs", "").isEmpty()) {

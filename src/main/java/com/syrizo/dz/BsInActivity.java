@@ -158,7 +158,7 @@ public class BsInActivity extends BaseActivity {
     }
     private void loadPack(){
         hidePop();
-        showPop(mTxtCuname,mViewRule);
+        showPop(mTxtCuname,mViewPack);
     }
 
     private void loadRule(){   //读取RULE
@@ -284,9 +284,10 @@ public class BsInActivity extends BaseActivity {
                     String olid = obj.getString("olid");
                     String time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
 
-                    strPcid = obj.getString("pcid");
-                    if(pks.size() == 0 && bxs.size() == 0)
+                    // No pcid yet means this is the batch's first confirmed save.
+                    if(TextUtils.isEmpty(strPcid))
                         onScanStart();                      //计时开始
+                    strPcid = obj.getString("pcid");
 
                     if(!TextUtils.isEmpty(bxno)){
                         // Marking the code 2 confirms it, so a later failure does not remove it
@@ -328,11 +329,11 @@ public class BsInActivity extends BaseActivity {
                     setTip(TextUtils.isEmpty(info)?String.format("成功%s：%s",(iStatus == 2?"移库":"入库"),TextUtils.isEmpty(bxno)?bsno:bxno):info);
                     ToolBeep.play(mContext,R.raw.success, iStatus==2);
                 }else{
-                    // Pending codes are rolled back only when the server sends a message; with an
-                    // empty message they stay marked as pending.
+                    // Pending codes are rolled back on every failure; a server message is also
+                    // shown.
+                    cleanSn(pks);
+                    cleanSn(bxs);
                     if(!TextUtils.isEmpty(info)){
-                        cleanSn(pks);
-                        cleanSn(bxs);
                         ToolToast.error(mContext,setTip(info),3000).show();
                     }
                 }

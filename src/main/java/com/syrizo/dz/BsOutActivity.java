@@ -265,7 +265,8 @@ public class BsOutActivity extends BaseActivity {
     private void checkOut(JSONArray arr, String bar) {
 
         // Each sample type must be fully covered by rows at its own location; if any samples are
-        // left over, the loop stops and nothing is saved.
+        // left over, the loop stops and nothing is saved. Only the check happens here: the rows are
+        // counted down by setScan once the save succeeds.
         for (int i = 0; i < arr.size(); i++) {
             JSONObject data = arr.getJSONObject(i);
             String bcid = data.getString("bcid");
@@ -279,13 +280,11 @@ public class BsOutActivity extends BaseActivity {
                 {
                     int p = arrs.get(j);
                     // Only rows whose location matches the scanned sample's location can absorb
-                    // its count, e.g. 5 samples against rows needing 3 and 4 at that location
-                    // leaves 0 and 2.
+                    // its count, e.g. 5 samples fit rows needing 3 and 4 at that location.
                     if (bcpos.equals(mTableView.getValue(p, "pos"))) {
                         int needqty = LocalSys.IntVal(mTableView.getValue(p, "bescan"));
                         int d = Math.min(y, needqty);
                         y -= d;
-                        mTableView.setValue(p, "bescan", String.valueOf(needqty - d));
                     }
                     if (y == 0) break;
                 }

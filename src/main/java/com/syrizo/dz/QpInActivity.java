@@ -257,10 +257,10 @@ public class QpInActivity extends BaseActivity {
                             : strInfo);
                     ToolBeep.play(mContext,R.raw.success,status==2);
                 }else{
+                    // This removes every entry still marked 1, not only the pallet this
+                    // response is for.
+                    cleanSn();
                     if(!TextUtils.isEmpty(strInfo)){
-                        // This removes every entry still marked 1, not only the pallet this
-                        // response is for, and only when the server sent an info message.
-                        cleanSn();
                         ToolToast.error(mContext,setStats(strInfo),3000).show();
                     }
                 }
@@ -281,7 +281,7 @@ public class QpInActivity extends BaseActivity {
                     try {
                         // If the rule fails to compile, barRegx keeps its previous pattern (".+"
                         // at start), so any non-empty code still passes the check in scanHandler.
-                        barRegx = Pattern.compile(jopt.getString("regex").replace("\\", "\\\\"));
+                        barRegx = Pattern.compile(jopt.getString("regex"));
                     }catch (Exception e){
                         setStats("扫码规则配置有问题，请联系系统管理员");
                         ToolToast.error(mContext,"扫码规则配置有问题，请联系系统管理员",3000).show();

@@ -336,10 +336,9 @@ public class QpOutActivity extends BaseActivity {
                     JSONObject dt = json.getJSONObject("data");
                     strCuid = dt.getString("cuid");
                     try {
-                        // Every backslash in the server pattern is doubled before compiling, so
-                        // "A\d" compiles as "A\\d". If compiling fails, the previous pattern stays
-                        // in use, which starts as ".+" and accepts any non-empty code.
-                        barRegx = Pattern.compile(dt.getString("regex").replace("\\", "\\\\"));
+                        // If compiling fails, the previous pattern stays in use, which starts as
+                        // ".+" and accepts any non-empty code.
+                        barRegx = Pattern.compile(dt.getString("regex"));
                     } catch (Exception e) {
                         setStats("扫码规则配置有问题，请联系系统管理员");
                         ToolToast.error(mContext, "扫码规则配置有问题，请联系系统管理员", 3000).show();
@@ -430,9 +429,9 @@ public class QpOutActivity extends BaseActivity {
                     updateStats(odn);
                     setStats(TextUtils.isEmpty(info) ? String.format("成功扫描：%s", cbn) : info);
                     ToolBeep.play(mContext, R.raw.success, false);
-                } else if (!TextUtils.isEmpty(info)) {
+                } else {
                     cleanSn();
-                    ToolToast.error(mContext, setStats(info), 3000).show();
+                    if (!TextUtils.isEmpty(info)) ToolToast.error(mContext, setStats(info), 3000).show();
                 }
             }
             break;

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 public class BsInActivityTest extends DzTestBase {
@@ -101,6 +102,16 @@ public class BsInActivityTest extends DzTestBase {
         waitFor(() -> text(a, R.id.Txt_Tip).equals("成功移库：S100005"));
         assertEquals("A01-01-01", stub.find("samples", "bsno", "S100005").getString("pos"));
         assertEquals(2, stub.records.getJSONArray("DzBsIn/save").getJSONObject(1).getIntValue("status"));
+    }
+
+    @Test
+    public void packActionShowsThePackingView() {
+        login("admin", "123456");
+        BsInActivity a = Robolectric.buildActivity(BsInActivity.class).setup().get();
+        a.findViewById(R.id.Base_Action).performClick();
+        // the packing view is shown, not the order list
+        assertNotNull(popup(a));
+        assertNull(popList(a));
     }
 
     private void hidePopAndScanWithoutOrder(BsInActivity a) {

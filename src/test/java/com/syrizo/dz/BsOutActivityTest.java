@@ -79,6 +79,20 @@ public class BsOutActivityTest extends DzTestBase {
     }
 
     @Test
+    public void outboundCountsEachScanOnceAndARefusedBoxLeavesTheRows() {
+        BsOutActivity a = pick(2, 1);
+        waitFor(() -> table(a).getCount() == 2);
+        // the box also holds a sample of a type the order does not take
+        stub.find("samples", "bsno", "S100105").put("bxno", "BX100101");
+        scan("BX100101");
+        waitFor(() -> text(a, R.id.Txt_Tip).equals("BX100101不在出库清单中"));
+        assertEquals("2", cell(a, 0, "bescan"));
+        scan("S100101");
+        waitFor(() -> "1".equals(text(a, R.id.Txt_Scaned)));
+        assertEquals("1", cell(a, 0, "bescan"));
+    }
+
+    @Test
     public void customerInboundGrowsRowsAndTheServerRefusals() {
         BsOutActivity a = pick(1, 2);
         assertEquals("", text(a, R.id.Txt_Bno));

@@ -87,6 +87,16 @@ public class QpInActivityTest extends DzTestBase {
     }
 
     @Test
+    public void aRuleWithADigitClassTakesPlainPalletCodes() {
+        stub.find("customers", "id", 102).put("qpregex", "^QD\\d{6}-\\d{2}$");
+        QpInActivity a = open();
+        scan("A01-01-01");
+        scan("QD100001-01");
+        waitFor(() -> table(a).getCount() == 1);
+        assertEquals("成功入库：QD100001-01", text(a, R.id.Txt_Tip));
+    }
+
+    @Test
     public void refusedPalletsCanBeScannedAgain() {
         QpInActivity a = open();
         scan("B02-01-01");

@@ -85,6 +85,18 @@ public class QpOutActivityTest extends DzTestBase {
     }
 
     @Test
+    public void aRuleWithADigitClassTakesPlainPalletCodes() {
+        stub.find("customers", "id", 102).put("qpregex", "^QD\\d{6}-\\d{2}$");
+        QpOutActivity a = openTask();
+        scan("QD100003-01");
+        waitFor(() -> "1 / 2".equals(text(a, R.id.Txt_Sns)));
+        // with no task loaded, a pallet code finds its task instead of reading as a task number
+        QpOutActivity b = open();
+        scan("QD100004-01");
+        waitFor(() -> "1 / 1".equals(text(b, R.id.Txt_Sns)));
+    }
+
+    @Test
     public void aPalletAlreadyOutIsRefusedAndCanBeTriedAgain() {
         QpOutActivity a = openTask();
         stub.find("qppallets", "cbno", "QD100003-02").put("out", "1002");

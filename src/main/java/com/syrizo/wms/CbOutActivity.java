@@ -44,6 +44,10 @@ public class CbOutActivity extends BaseActivity {
     private final HashMap<String,Integer> mds = new HashMap<>();
     private String strOid="";
     String strPcid="";
+    /**
+     * Counts restarts, so a save reply can tell whether it belongs to the current session.
+     */
+    private int session = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,6 +133,7 @@ public class CbOutActivity extends BaseActivity {
         mTagInfo.fill();
         // Every reset gets a new serial number, so saves after it belong to a new batch.
         serialNo = LocalSys.createSn();
+        session++;
         pks.clear();
         mds.clear();
         strPcid = "";
@@ -203,7 +208,10 @@ public class CbOutActivity extends BaseActivity {
             params.put("oid",strOid);
             params.put("mark",mEdtRemark.getText().toString());
         }
-        ThreadPool.execute(new ThreadPost(this,"WmsCbOut/save",params,200));
+        // A reply that comes after the session was restarted belongs to the earlier batch and is
+        // dropped.
+        int sent = session;
+        ThreadPool.execute(new ThreadPost(msg -> { if (sent == session) onPostSuccess(msg); },"WmsCbOut/save",params,200));
     }
     @Override
     public void onScanSuccess(String result) {
@@ -293,20 +301,16 @@ public class CbOutActivity extends BaseActivity {
                     setStats(TextUtils.isEmpty(info)?String.format("成功扫描：%s",cbno):info);
                     ToolBeep.play(mContext, R.raw.success,false);
                 }else {
-                    // Pending codes are only dropped when the server sends a message. With an
-                    // empty info they stay at 1 and will count as duplicates.
-                    if(!TextUtils.isEmpty(info)) {
-                        // A failed save drops every code still at 1 (awaiting its reply), so those
-                        // boxes can be scanned again. Codes already at 2 stay.
-                        Iterator<HashMap.Entry<String, Integer>> it = pks.entrySet().iterator();
-                        while(it.hasNext()){
-                            HashMap.Entry<String, Integer> entry = it.next();
-                            if(entry.getValue() == 1) {
-                                it.remove();
-                            }
+                    // A failed save drops every code still at 1 (awaiting its reply), so those
+                    // boxes can be scanned again. Codes already at 2 stay.
+                    Iterator<HashMap.Entry<String, Integer>> it = pks.entrySet().iterator();
+                    while(it.hasNext()){
+                        HashMap.Entry<String, Integer> entry = it.next();
+                        if(entry.getValue() == 1) {
+                            it.remove();
                         }
-                        ToolToast.error(mContext, setStats(info), 3000).show();
                     }
+                    if(!TextUtils.isEmpty(info)) ToolToast.error(mContext, setStats(info), 3000).show();
                 }
                 break;
             }

@@ -119,4 +119,18 @@ public class CbOutActivityTest extends AppTestBase {
         assertEquals("已扫描:1箱/2箱型", text(a, R.id.Txt_Stats));
         assertNotEquals(saves().getJSONObject(0).getString("pcid"), saves().getJSONObject(1).getString("pcid"));
     }
+
+    @Test
+    public void aSaveReplyThatComesAfterARestartStaysOutOfTheNewBatch() {
+        CbOutActivity a = open();
+        // the reply waits on the main looper, which runs only after the restart
+        ((EditText) a.findViewById(R.id.Edt_Barcode)).setText("CB900013");
+        a.findViewById(R.id.Btn_Query).performClick();
+        a.findViewById(R.id.Base_Action).performClick();
+        waitFor(() -> saves() != null);
+        scanBox(a, "CB900011", 1);
+        assertEquals(1, a.mTableView.getCount());
+        assertEquals("CB900011", a.mTableView.getValue(0, "cbno"));
+        assertNotEquals(saves().getJSONObject(0).getString("pcid"), saves().getJSONObject(1).getString("pcid"));
+    }
 }

@@ -123,10 +123,6 @@ public class OutboundActivity extends BaseActivity {
     private void updateStats() {
         mTxtStats.setText(String.format("已扫描:%s/%s", scn, bescan));
         mEdtBarcode.setText("");
-        // Automatic upload passes gen 1, so the incomplete-pick checks are skipped.
-        if (scn > 0 && bescan == scn && 4 == (ocheck & 4)) {
-            upload(1);
-        }
     }
 
     private String setTip(String msg) {
@@ -209,8 +205,10 @@ public class OutboundActivity extends BaseActivity {
                 int besc = LocalSys.IntVal(pd.get("bescan"));
                 int bepal = LocalSys.IntVal(pd.get("bepall"));
                 // A scan goes whole into the first row at this location that still has enough left
-                // and the same lot, if the scan carries a lot. It is never split across rows.
+                // and the same lot, if the scan carries a lot. It is never split across rows. An undo
+                // (negative mount) goes back to the row its scan took, kept in "row".
                 if (besc < mount || ht.containsKey("lotno") && !TextUtils.equals(ht.get("lotno"), pd.get("lotno"))) continue;
+                if (mount < 0 && !String.valueOf(i).equals(ht.get("row"))) continue;
                 if (scn == 0) onScanStart();
                 scn += mount;
                 mTableView.setValue(i, "bescan", String.valueOf(besc - mount));
@@ -228,6 +226,7 @@ public class OutboundActivity extends BaseActivity {
                 updateStats();
                 pidBuff.put(pid, LocalSys.IntVal(pidBuff.get(pid)) - mount);
                 weIdx = i;
+                ht.put("row", String.valueOf(i));
                 mount = 0;
                 break;
             }
@@ -414,9 +413,9 @@ public class OutboundActivity extends BaseActivity {
     private void unscan(boolean revert) {
         if (scn == 0) return;
         if (revert) {
-            // The undo replays addPd with a negated mount. A negative mount always passes the
-            // remaining-quantity checks, and it restores bescan, bepall, pidBuff and scn. If the
-            // replay fails, the original mount is put back.
+            // The undo replays addPd with a negated mount on the row the scan took. A negative mount
+            // always passes the remaining-quantity checks, and it restores bescan, bepall, pidBuff
+            // and scn. If the replay fails, the original mount is put back.
             int mount = LocalSys.IntVal(LocalSys.HtVal(lastSpd, "mount", "1"));
             lastSpd.put("mount", String.valueOf(mount * -1));
             if (addPd(lastSpd)) {
@@ -568,6 +567,9 @@ public class OutboundActivity extends BaseActivity {
             case 305: {
                 JSONObject json = (JSONObject) msg.obj;
                 if (json.getInteger("status") == 1) {
+                    // The order found replaces any order already loaded, as a pick from the list does.
+                    clear();
+                    wd.Init();
                     JSONArray details = json.getJSONArray("data");
                     // The order data is positional: 0 wiid, 1 cuid, 2 customer name, 3 receiver, 6
                     // bill number.
@@ -599,6 +601,8 @@ public class OutboundActivity extends BaseActivity {
                         if (addPd(lastSpd)) {
                             wd.AddSerial();
                             extraScan(lastSpd);
+                            // Automatic upload passes gen 1, so the incomplete-pick checks are skipped.
+                            if (scn > 0 && bescan == scn && 4 == (ocheck & 4)) upload(1);
                         }
                     }
                     ndtBuff.clear();
@@ -617,6 +621,7 @@ public class OutboundActivity extends BaseActivity {
                         lastSpd.put("mount", String.valueOf(val));
                         val = addPd(lastSpd) ? val : 0;
                         lastSpd.put("mount", String.valueOf(val + prev));
+                        if (val > 0 && bescan == scn && 4 == (ocheck & 4)) upload(1);
                     } else
                         ToolToast.error(mContext, setTip("件数不能少于之前扫描件数"), 3000).show();
                 } else {

@@ -138,11 +138,6 @@ public class PackageActivity extends BaseActivity {
     private void updateStats(){
         mTxtStats.setText(String.format("已扫描:%s/%s", scn, bescan));
         mEdtBarcode.setText("");
-        // Once every expected unit is scanned under bit 4, the upload starts by itself. Type 1
-        // skips the completeness check.
-        if(scn>0 && bescan==scn && 4 == (ocheck&4)){
-            this.upload(1);
-        }
     }
 
     private String setTip(String info){
@@ -240,19 +235,21 @@ public class PackageActivity extends BaseActivity {
             int indx=-1;
             // Rows of the same product are tried in table order. The first row with enough
             // remaining units whose lot matches (when the scan carries a lot) takes the scan. A
-            // negative smount fits any row.
+            // negative smount (an undo) goes back to the row its scan took, kept in "row".
             for(int i: bufCode.get(pid)){
                 HashMap<String, String> codeMap = mTableView.getItem(i);
                 int bescan = LocalSys.IntVal(codeMap.get("bescan"));
                 int bepall = LocalSys.IntVal(codeMap.get("bepall"));
                 if(bescan>=smount){
                     if(map.containsKey("lotno") && !TextUtils.equals(map.get("lotno"), codeMap.get("lotno"))) continue;
+                    if(smount<0 && !String.valueOf(i).equals(map.get("row"))) continue;
                     // onScanStart runs only for the first successful scan, before scn grows.
                     if(0==scn){
                         onScanStart();
                     }
                     scn += smount;
                     indx = i;
+                    map.put("row", String.valueOf(i));
                     // Scans are merged per product, capacity, row lot, row date, box and group
                     // bar. Each distinct key becomes one uploaded line.
                     String pd_key = LocalSys.md5(String.format("%s#%s#%s#%s#%s#%s", pid, capacity, codeMap.get("lotno"),codeMap.get("mdate"), map.get("location"), map.get("pabar")));
@@ -692,6 +689,9 @@ public class PackageActivity extends BaseActivity {
                         wd.AddSerial();
                         alHis.add(mmp);
                         extraScan(mmp);
+                        // Once every expected unit is scanned under bit 4, the upload starts by
+                        // itself. Type 1 skips the completeness check.
+                        if(scn>0 && bescan==scn && 4 == (ocheck&4)){upload(1);}
                     }
                 }
                 ndtBuff.clear();
@@ -742,6 +742,7 @@ public class PackageActivity extends BaseActivity {
                         lpd.put("mount",String.valueOf(mount));
                         b = addPd(lpd);
                         lpd.put("mount",String.valueOf(pcn+(b?mount:0)));
+                        if(b && bescan==scn && 4 == (ocheck&4)){upload(1);}
                     }else{
                         ToolToast.error(mContext,setTip("件数不能少于之前扫描件数"), 3000).show();
                     }

@@ -147,6 +147,7 @@ public class VerifyActivity extends BaseActivity {
         this.serialNo = LocalSys.createSn();
         mRuleAdapter.clear();
         scn = 0;
+        opType = 0;
         updateStats();
         setStats("");
     }
@@ -321,8 +322,9 @@ public class VerifyActivity extends BaseActivity {
             return;
         }
         final JSONArray jarr = new JSONArray();
-        // Rows are sent from the last table row to the first.
-        for (int i = this.mTableView.getCount(); i >= 1; i--) {
+        // Rows are sent from the last table row to the first. A last row still waiting for its label
+        // (opType 1) is not sent.
+        for (int i = this.mTableView.getCount() - opType; i >= 1; i--) {
             int id = i - 1;
             final HashMap<String, String> item = this.mTableView.getItem(id);
             // Each row is a positional array, so its field order decides what every column means.

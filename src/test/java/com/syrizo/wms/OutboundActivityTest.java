@@ -59,6 +59,13 @@ public class OutboundActivityTest extends AppTestBase {
         assertEquals("已扫描:0/30", text(a, R.id.Txt_Stats));
         assertEquals("603", cell(a, 0, "pid"));
         assertEquals("5", cell(a, 2, "bescan"));
+        // the list reopened before any scan: a scanned order number replaces the loaded order
+        a.findViewById(R.id.Txt_Cuname).performClick();
+        waitFor(() -> a.popup != null);
+        scan("SO260611");
+        waitFor(() -> a.popup == null);
+        assertEquals(3, a.mTableView.getCount());
+        assertEquals("已扫描:0/30", text(a, R.id.Txt_Stats));
         a.finish();
 
         OutboundActivity b = open(OutboundActivity.class, false);
@@ -106,6 +113,48 @@ public class OutboundActivityTest extends AppTestBase {
         assertEquals("已扫描:17/30", text(a, R.id.Txt_Stats));
         a.findViewById(R.id.Txt_Stats).performClick();
         assertEquals("无法撤消", toast());
+    }
+
+    @Test
+    public void undoGoesBackToTheRowTheScanTook() {
+        OutboundActivity a = pick(true);
+        // no location scanned: both rows of 621 take scans, G06-01-01 (row 1) first
+        scan("6906000000621");
+        waitFor(() -> "2".equals(cell(a, 1, "bescan")));
+        scan("Q3");
+        waitFor(() -> "0".equals(cell(a, 1, "bescan")));
+        scan("6906000000621");
+        waitFor(() -> "1".equals(cell(a, 0, "bescan")));
+        a.findViewById(R.id.Txt_Stats).performClick();
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("2", cell(a, 0, "bescan"));
+        assertEquals("0", cell(a, 1, "bescan"));
+    }
+
+    @Test
+    public void autoUploadSendsTheLastScansBoxAndExtras() {
+        logIn(false);
+        LocalSys.OutCheck = "4";
+        OutboundActivity a = Robolectric.buildActivity(OutboundActivity.class).setup().get();
+        scan("SO260611");
+        waitFor(() -> a.mTableView.getCount() == 3);
+        scan(TEA);
+        waitFor(() -> "4".equals(cell(a, 2, "bescan")));
+        scan("Q5");
+        waitFor(() -> "0".equals(cell(a, 2, "bescan")));
+        scan(WATCH);
+        waitFor(() -> "0".equals(cell(a, 1, "bescan")));
+        scan("SN9001");
+        waitToast("扫描序列号:9001");
+        scan("BX600001");
+        waitFor(() -> "12".equals(cell(a, 0, "bescan")));
+        // the last box completes the order and is sent with its box code
+        scan("BX600002");
+        waitFor(() -> stub.records.containsKey("WmsOut/save"));
+        JSONObject rec = stub.records.getJSONArray("WmsOut/save").getJSONObject(0);
+        assertEquals(2, rec.getJSONArray("pk").size());
+        assertEquals(JSONObject.parseObject("{\"0\":[[\"BX600001\",\"\",\"\"],[\"BX600002\",\"\",\"\"]],\"1\":[[\"\",\"9001\",\"\"]]}"),
+                rec.getJSONObject("ed"));
     }
 
     @Test

@@ -167,6 +167,34 @@ public class PackageActivityTest extends AppTestBase {
     }
 
     @Test
+    public void autoUploadWaitsForTheLastProductsExtras() {
+        PackageActivity a = order1("4");
+        pack(a, "P7001", "已扫描:1/6");
+        pack(a, "Q3", "已扫描:3/6");
+        pack(a, "P7004", "已扫描:4/6");
+        pack(a, "Q2", "已扫描:5/6");
+        pack(a, "P7002", "已扫描:6/6");                // 702 still lacks its serial and PIN
+        waitToast("上次扫描尚缺1个序列号");
+        assertFalse(stub.records.containsKey("WmsPack/save"));
+    }
+
+    @Test
+    public void undoGoesBackToTheRowTheScanTook() {
+        InboundActivityTest.logIn(true);                // depot 2: order PK62001 holds 621 in two lots
+        LocalSys.OutCheck = "1";
+        PackageActivity a = Robolectric.buildActivity(PackageActivity.class).setup().get();
+        scan("PK62001");
+        waitFor(() -> "丁电子".equals(text(a, R.id.Txt_Cuname)));
+        scan("BX620001");
+        pack(a, "6906000000621", "已扫描:1/3");         // fills row 0 (L62B)
+        pack(a, "6906000000621", "已扫描:2/3");         // so this one goes to row 1 (L62A)
+        a.findViewById(R.id.Txt_Stats).performClick();
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("0", a.mTableView.getValue(0, "bescan"));
+        assertEquals("2", a.mTableView.getValue(1, "bescan"));
+    }
+
+    @Test
     public void refusesOutsideOrderOverCountMissingExtrasAndRepeats() {
         PackageActivity a = order1("2");
         scan("P7005");                                  // a product of the customer, not of the order

@@ -95,6 +95,21 @@ public class VerifyActivityTest extends InfoVerifyTestBase {
     }
 
     @Test
+    public void aProductWaitingForItsLabelIsNotUploaded() {
+        start();
+        product("6905300000013", 1);
+        scan("VD530-12");
+        product("6905300000013", 2);
+        a.findViewById(R.id.Base_Action).performClick();
+        waitToast("上传数据成功");
+        assertEquals(1, stub.records.getJSONArray("WmsVer/index").getJSONObject(0).getJSONArray("d").size());
+        // a customer bound again starts with a product scan
+        a.findViewById(R.id.Txt_Cuname).performClick();
+        pick(a, "标签较验客户");
+        product("6905300000013", 1);
+    }
+
+    @Test
     public void aProductWithoutVendorCodeIsNotAdded() {
         start();
         product("6905300000020", 0);

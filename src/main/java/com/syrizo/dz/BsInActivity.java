@@ -172,7 +172,7 @@ public class BsInActivity extends BaseActivity {
         //加载规则列表
         ThreadPool.execute(new ThreadPost(BsInActivity.this,"DzBsIn/sel",new HashMap<String,String>(){{
             put("qtype",String.valueOf(ruleType));
-        }},300));
+        }},RULE_CUSTOM));
     }
     private void selRule(View view){
         // Picking a rule wipes all scans and totals from the previous order or customer first.
@@ -197,7 +197,7 @@ public class BsInActivity extends BaseActivity {
         ThreadPool.execute(new ThreadPost(BsInActivity.this,"DzBsIn/order", new HashMap<String,String>(){{
             put("oid",strOid);
             put("ot",String.valueOf(ruleType));
-        }},306));
+        }},RULE_DETAIL));
     }
     private void scanHandler(final String barcode){
         setTip("");
@@ -244,7 +244,7 @@ public class BsInActivity extends BaseActivity {
         // pcid, later saves send that instead.
         if(TextUtils.isEmpty(strPcid))
             map.put("sn",serialNo);
-        ThreadPool.execute(new ThreadPost(this,"DzBsIn/save",map,200));
+        ThreadPool.execute(new ThreadPost(this,"DzBsIn/save",map,DATA_UPLOAD));
     }
     private void scanBxno(JSONObject info){
     }
@@ -273,7 +273,7 @@ public class BsInActivity extends BaseActivity {
         String info = res.getString("info");
 
         switch (msg.what){
-            case 200:   //保存结果
+            case DATA_UPLOAD:   //保存结果
                 int iStatus = res.getInteger("status");
                 // Status 1 means entered and 2 means moved; both count as success, and the moved
                 // case plays the success sound with the flag set.
@@ -338,14 +338,14 @@ public class BsInActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 210:
+            case DATA_EXSAVE:
                 if(res.getInteger("status") == 1)
                     setTip(TextUtils.isEmpty(info)?"保存成功":info);
                 else if(!TextUtils.isEmpty(info))
                     ToolToast.error(mContext,setTip(info),3000).show();
                 break;
 
-            case 300:
+            case RULE_CUSTOM:
                 // The rule list popup opens only if none is showing, so a tab change reloads it in
                 // place.
                 if(popup == null) showPop(mTxtCuname,mViewRule); //显示出来
@@ -356,7 +356,7 @@ public class BsInActivity extends BaseActivity {
                     ToolToast.info(mContext,TextUtils.isEmpty(info)?"没有符合条件的数据":info,2000).show();
                 }
                 break;
-            case 306:   // 加载订单信息
+            case RULE_DETAIL:   // 加载订单信息
                 int status = res.getInteger("status");
                 if(status == 1){
                     JSONObject data = res.getJSONObject("data");

@@ -175,7 +175,7 @@ public class BsOutActivity extends BaseActivity {
         // in onPostSuccess.
         ThreadPool.execute(new ThreadPost(this, "BsInOut/sel", new HashMap<String, String>() {{
             put("qtype", String.valueOf(ruleType));
-        }},300));
+        }},RULE_CUSTOM));
     }
 
     //选择规则
@@ -204,7 +204,7 @@ public class BsOutActivity extends BaseActivity {
         ThreadPool.execute(new ThreadPost(this, "BsInOut/order", new HashMap<String, String>() {{
             put("oid", oid);
             put("ot", String.valueOf(ruleType));
-        }},306));
+        }},RULE_DETAIL));
     }
 
     //扫描条码处理
@@ -332,7 +332,7 @@ public class BsOutActivity extends BaseActivity {
             mapv.put("cuid",strCuid);
         }
         LocalSys.showWaitingDialog(mContext, "正在更新数据...");
-        ThreadPool.execute(new ThreadPost(this, "BsInOut/save", mapv,200));
+        ThreadPool.execute(new ThreadPost(this, "BsInOut/save", mapv,DATA_UPLOAD));
     }
 
     //设置货物位置
@@ -437,7 +437,7 @@ public class BsOutActivity extends BaseActivity {
         JSONObject obj = (JSONObject) msg.obj;
         String info = obj.getString("info");
         switch (msg.what){
-            case 200:
+            case DATA_UPLOAD:
                 //保存结果，更新扫描数量
                 if (obj.getInteger("status")==1) {
                     JSONObject data = obj.getJSONObject("data");
@@ -456,14 +456,14 @@ public class BsOutActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(info)) ToolToast.error(mContext, setTip(info), 3000).show();
                 }
                 break;
-            case 210:
+            case DATA_EXSAVE:
                 if (obj.getInteger("status") == 1) {
                     setTip(TextUtils.isEmpty(info)?"保存成功":info);
                 } else {
                     if (!TextUtils.isEmpty(info))ToolToast.error(mContext, setTip(info), 3000).show();
                 }
                 break;
-            case 300:
+            case RULE_CUSTOM:
                 //规则查询结果
                 if (popup == null) {
                     showPop(mTxtCuname, mViewRule);
@@ -475,7 +475,7 @@ public class BsOutActivity extends BaseActivity {
                     ToolToast.info(mContext, TextUtils.isEmpty(info)?"没有符合条件的数据":info, 2000).show();
                 }
                 break;
-            case 306:
+            case RULE_DETAIL:
                 //加载指定订单信息
                 if (obj.getInteger("status")==1) {
                     JSONObject data = obj.getJSONObject("data");

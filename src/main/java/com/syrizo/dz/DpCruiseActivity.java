@@ -151,7 +151,7 @@ public class DpCruiseActivity extends BaseActivity{
 			{	put("utid", String.valueOf(utid)); 
 				put("tsid", String.valueOf(tsid)); 
 			}
-		},100));
+		},POST_DATA));
 	}
 	
 	private void selHis(View v,int p) {
@@ -163,7 +163,7 @@ public class DpCruiseActivity extends BaseActivity{
 	private void loadTask(HashMap<String,String> map){
 		mTaskAdapter.clear();
 		LocalSys.showWaitingDialog(mContext, "请稍候...");
-		ThreadPool.execute(new ThreadPost(this, "DpCruise/task", map,130));
+		ThreadPool.execute(new ThreadPost(this, "DpCruise/task", map,POST_LIST));
 	}
 	
 	private void selTask(View v) {
@@ -178,7 +178,7 @@ public class DpCruiseActivity extends BaseActivity{
 		mTagInfo.fill();
 		LocalSys.hideWaitingDialog();
 		LocalSys.showWaitingDialog(mContext, "加载巡查任务...");
-		ThreadPool.execute(new ThreadPost(this, "DpCruise/info", map,110));
+		ThreadPool.execute(new ThreadPost(this, "DpCruise/info", map,POST_INFO));
 	}
 	
 	@Override
@@ -248,7 +248,7 @@ public class DpCruiseActivity extends BaseActivity{
 							((TextView)v).getText().toString());
 			}
 		}
-		ThreadPool.execute(new ThreadPost(this, "DpCruise/save", map,190));
+		ThreadPool.execute(new ThreadPost(this, "DpCruise/save", map,POST_SAVE));
 	}
 	
 	/**
@@ -271,7 +271,7 @@ public class DpCruiseActivity extends BaseActivity{
 		if( status<=0 ){
 			ToolToast.error(mContext, setStats(TextUtils.isEmpty(info)?"Operation failed":info), 3000).show();
 			ToolBeep.play(mContext,R.raw.failure, true);
-			if(msg.what==190) cleanSn(tss);
+			if(msg.what==POST_SAVE) cleanSn(tss);
 			return;
 		}
 		
@@ -280,14 +280,14 @@ public class DpCruiseActivity extends BaseActivity{
 		// do not start from null.
 		JSONObject data = j.get("data") instanceof JSONObject?j.getJSONObject("data"):new JSONObject();
 		switch(msg.what){
-		case 100:
+		case POST_DATA:
 			// Opens the popup only when none is showing; otherwise just the list contents are
 			// replaced.
 			if(popup==null) showPop(mTxtTask, mHisView);
 			mHisAdapter.setData(data.getJSONArray("list"));
 			mHisAdapter.notifyDataSetChanged();
 			break;
-		case 110:
+		case POST_INFO:
 			int auto = data.getInteger("auto");
 			JSONObject info2 = data.getJSONObject("info");
 			utid = info2.getInteger("utid");
@@ -307,12 +307,12 @@ public class DpCruiseActivity extends BaseActivity{
 			}
 			updateStats();
 			break;
-		case 130:
+		case POST_LIST:
 			if(popup==null) showPop(mTxtTask, mTaskView);
 			mTaskAdapter.setData(data.getJSONArray("list"));
 			mTaskAdapter.notifyDataSetChanged();
 			break;
-		case 190:
+		case POST_SAVE:
 			// Resetting the ids after a successful save disables Save and hides the form again
 			// until the next task loads.
 			clear();

@@ -127,8 +127,7 @@ public class PkbarActivity extends BaseActivity {
 
     private void showRule(){
         LocalSys.showWaitingDialog(mContext,"请稍候，正在加载客户信息...");
-        // Code 300 routes the customer list to the popup in onPostSuccess.
-        ThreadPool.execute(new ThreadPost(PkbarActivity.this,"ShllPack/custom",new HashMap<String, String>(),300));
+        ThreadPool.execute(new ThreadPost(PkbarActivity.this,"ShllPack/custom",new HashMap<String, String>(),RULE_CUSTOM));
     }
 
     /**
@@ -238,8 +237,7 @@ public class PkbarActivity extends BaseActivity {
             put("d",jarr.toString());
         }};
         LocalSys.showWaitingDialog(mContext,"请稍候，正在上传数据");
-        // Code 200 routes the result to the upload branch of onPostSuccess.
-        ThreadPool.execute(new ThreadPost(PkbarActivity.this,"ShllPack/pkbar",post,200));
+        ThreadPool.execute(new ThreadPost(PkbarActivity.this,"ShllPack/pkbar",post,DATA_UPLOAD));
     }
 
     @Override
@@ -252,7 +250,7 @@ public class PkbarActivity extends BaseActivity {
         // Hidden for every response code before the branch runs.
         LocalSys.hideWaitingDialog();
         switch (msg.what){
-            case 200:{
+            case DATA_UPLOAD:{
                 JSONObject json = (JSONObject)msg.obj;
                 if(!json.getString("info").isEmpty()){
                     ToolToast.error(mContext,"操作失败："+json.getString("info"),3000).show();
@@ -268,7 +266,7 @@ public class PkbarActivity extends BaseActivity {
                 }
                 break;
             }
-            case 300:{
+            case RULE_CUSTOM:{
                 JSONObject json = (JSONObject)msg.obj;
                 if(!TextUtils.isEmpty(json.getString("info"))){
                     ToolToast.info(mContext,"操作失败："+json.getString("info"),3000).show();
@@ -282,11 +280,11 @@ public class PkbarActivity extends BaseActivity {
                 }
                 break;
             }
-            case 501: {
+            case CODE_NONEPD: {
                 ToolToast.error(mContext,TextUtils.isEmpty(wd.error)?"条码不含产品信息":wd.error,3000).show();
                 break;
             }
-            case 500:{
+            case CODE_HANDLE:{
                 ArrayList<HashMap<String,String>> data = (ArrayList<HashMap<String, String>>) msg.obj;
                 if(data == null){
                     ToolToast.error(mContext,TextUtils.isEmpty(wd.error)?"扫描失败":wd.error,3000).show();

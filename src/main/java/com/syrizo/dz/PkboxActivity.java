@@ -110,7 +110,7 @@ public class PkboxActivity extends BaseActivity {
 
     private void showRule(){
         LocalSys.showWaitingDialog(mContext,"请稍候，正在加载客户信息...");
-        ThreadPool.execute(new ThreadPost(PkboxActivity.this,"ShllPack/custom",new HashMap<String, String>(),300));
+        ThreadPool.execute(new ThreadPost(PkboxActivity.this,"ShllPack/custom",new HashMap<String, String>(),RULE_CUSTOM));
     }
 
     /**
@@ -182,7 +182,7 @@ public class PkboxActivity extends BaseActivity {
             put("d",jarr.toString());
         }};
         LocalSys.showWaitingDialog(mContext,"请稍候，正在上传数据");
-        ThreadPool.execute(new ThreadPost(PkboxActivity.this,"ShllPack/pkbox",post,200));
+        ThreadPool.execute(new ThreadPost(PkboxActivity.this,"ShllPack/pkbox",post,DATA_UPLOAD));
     }
 
 
@@ -195,7 +195,7 @@ public class PkboxActivity extends BaseActivity {
     public void onPostSuccess(Message msg) {
         LocalSys.hideWaitingDialog();
         switch (msg.what){
-            case 200:{
+            case DATA_UPLOAD:{
                 JSONObject json = (JSONObject)msg.obj;
                 if(!json.getString("info").isEmpty()){
                     ToolToast.error(mContext,"操作失败："+json.getString("info"),3000).show();
@@ -211,7 +211,7 @@ public class PkboxActivity extends BaseActivity {
                 }
                 break;
             }
-            case 300:{
+            case RULE_CUSTOM:{
                 JSONObject json = (JSONObject)msg.obj;
                 if(!TextUtils.isEmpty(json.getString("info"))){
                     ToolToast.info(mContext,"操作失败："+json.getString("info"),3000).show();

@@ -85,7 +85,7 @@ public class QpInActivity extends BaseActivity {
                 ThreadPool.execute(new ThreadPost(this,"DzQpIn/exsave", new HashMap<String, String>(){{
                     put("pcid", strPcid);
                     put("mark", view.getText().toString());
-                }},210));
+                }},DATA_EXSAVE));
                 return false;
             }
             return true;
@@ -187,7 +187,7 @@ public class QpInActivity extends BaseActivity {
             params.put("mark",mEdtRemark.getText().toString());
         }
         ThreadPool.execute(new ThreadPost(this,
-                "DzQpIn/save", params,200));
+                "DzQpIn/save", params,DATA_UPLOAD));
     }
 
     private void cleanSn(){
@@ -209,10 +209,9 @@ public class QpInActivity extends BaseActivity {
         LocalSys.hideWaitingDialog();
         JSONObject json = (JSONObject) msg.obj;
         String strInfo = json.getString("info");
-        // what values match the request codes: 200 for a pallet save, 210 for a remark save, 300
-        // for loading the scan rules.
+        // 300 is the reply that loads the scan rules.
         switch (msg.what){
-            case 200:
+            case DATA_UPLOAD:
                 int status=json.getInteger("status");
                 if(status >= 1){
                     JSONObject savd=json.getJSONObject("data");
@@ -265,7 +264,7 @@ public class QpInActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 210:
+            case DATA_EXSAVE:
                 status=json.getInteger("status");
                 if(status==1){
                     setStats(TextUtils.isEmpty(strInfo) ? "保存成功": strInfo);

@@ -174,7 +174,7 @@ public class QpOutActivity extends BaseActivity {
                 // list.
                 this.put("carno", mEdtBarcode.getText().toString());
             }
-        }, 303));
+        }, RULE_OUTBOUND));
     }
 
     private void selRule(View view) {
@@ -215,7 +215,7 @@ public class QpOutActivity extends BaseActivity {
             {
                 this.put(name, value);
             }
-        }, 305));
+        }, RULE_QUERYNO));
     }
 
     private void saveSn(String cbno, boolean canOut) {
@@ -253,7 +253,7 @@ public class QpOutActivity extends BaseActivity {
             maps.put("ttid", strTtid);
             maps.put("cuid", strCuid);
         }
-        ThreadPool.execute(new ThreadPost(this, "DzQpOut/save", maps, 200));
+        ThreadPool.execute(new ThreadPost(this, "DzQpOut/save", maps, DATA_UPLOAD));
     }
 
     /**
@@ -319,7 +319,7 @@ public class QpOutActivity extends BaseActivity {
         JSONObject json = (JSONObject) msg.obj;
         String info = json.getString("info");
         switch (msg.what) {
-            case 303: {//sel
+            case RULE_OUTBOUND: {//sel
                 // Opens the schedule popup only if none is showing, so a reload refreshes the open
                 // list.
                 if (popup == null) this.showPop(this.mTxtCuname, this.mViewRule);
@@ -348,7 +348,7 @@ public class QpOutActivity extends BaseActivity {
                 }
             }
             break;
-            case 305: {//ttno
+            case RULE_QUERYNO: {//ttno
                 if (json.getInteger("status") == 1) {
                     // clear() also resets strTtid and the counters, so it must run before the new
                     // task's fields are read.
@@ -380,14 +380,14 @@ public class QpOutActivity extends BaseActivity {
                 }
             }
             break;
-            case 210: {
+            case DATA_EXSAVE: {
                 if (json.getInteger("status") == 1) {
                     setStats(TextUtils.isEmpty(info) ? "保存成功" : info);
                 } else if (!TextUtils.isEmpty(info))
                     ToolToast.error(mContext, setStats(info), 3000).show();
             }
             break;
-            case 200: {//save
+            case DATA_UPLOAD: {//save
                 if (json.getInteger("status") == 1) {
                     final JSONObject savd = json.getJSONObject("data");
                     final String odn = savd.getString("odno");

@@ -99,7 +99,7 @@ public class CbOutActivity extends BaseActivity {
                 ThreadPool.execute(new ThreadPost(this,"WmsCbOut/exsave", new HashMap<String, String>() {{
                     put("pcid",strPcid);
                     put("mark",textView.getText().toString());
-                }},210));
+                }},DATA_EXSAVE));
                 return false;
             }
             return true;
@@ -152,7 +152,7 @@ public class CbOutActivity extends BaseActivity {
         }
         mRuleAdapter.clear();
         LocalSys.showWaitingDialog(mContext,"正在加载订单列表...");
-        ThreadPool.execute(new ThreadPost(this,"WmsCbOut/sel",new HashMap<String, String>(),300));
+        ThreadPool.execute(new ThreadPost(this,"WmsCbOut/sel",new HashMap<String, String>(),RULE_CUSTOM));
     }
     private void selRule(View view){
         // Choosing an order starts a new batch. Previous scans, pcid and the serial number are
@@ -189,7 +189,7 @@ public class CbOutActivity extends BaseActivity {
         LocalSys.showWaitingDialog(mContext,"正在查询...");
         ThreadPool.execute(new ThreadPost(this,"WmsCbOut/wmno",new HashMap<String, String>() {{
             put(key,val);
-        }},305));
+        }},RULE_QUERYNO));
     }
 
     private void saveSn(String cbno){
@@ -211,7 +211,7 @@ public class CbOutActivity extends BaseActivity {
         // A reply that comes after the session was restarted belongs to the earlier batch and is
         // dropped.
         int sent = session;
-        ThreadPool.execute(new ThreadPost(msg -> { if (sent == session) onPostSuccess(msg); },"WmsCbOut/save",params,200));
+        ThreadPool.execute(new ThreadPost(msg -> { if (sent == session) onPostSuccess(msg); },"WmsCbOut/save",params,DATA_UPLOAD));
     }
     @Override
     public void onScanSuccess(String result) {
@@ -243,10 +243,8 @@ public class CbOutActivity extends BaseActivity {
         LocalSys.hideWaitingDialog();
         JSONObject jo = (JSONObject) msg.obj;
         String info = jo.getString("info");
-        // The case values are the request codes passed to ThreadPost: 200 save, 210 remark, 300
-        // order list, 305 order query.
         switch (msg.what) {
-            case 200: // 扫描箱号
+            case DATA_UPLOAD: // 扫描箱号
             {
                 if (jo.getInteger("status")==1){
                     JSONObject savd = jo.getJSONObject("data");
@@ -260,7 +258,7 @@ public class CbOutActivity extends BaseActivity {
                     // saveSn sends it, and no longer sends the order id or remark.
                     strPcid = savd.getString("pcid");
                     // This runs only while the table has no model rows. That happens on the first
-                    // scan without a chosen order; a chosen order fills the rows from 305 first.
+                    // scan without a chosen order; a chosen order fills the rows from RULE_QUERYNO first.
                     if (mds.size() == 0) {
                         onScanStart();
                         // Keep the expected-count text when an order is chosen, otherwise blank
@@ -314,7 +312,7 @@ public class CbOutActivity extends BaseActivity {
                 }
                 break;
             }
-            case 300: // 订单列表
+            case RULE_CUSTOM: // 订单列表
                 // The popup is created only once; later loads refill the list in place.
                 if(popup == null) {
                     showPop(mTxtCuname, mViewRule);
@@ -326,7 +324,7 @@ public class CbOutActivity extends BaseActivity {
                     ToolToast.info(mContext, TextUtils.isEmpty(info) ? "没有符合条件的数据" : info, 2000).show();
                 }
                 break;
-            case 305: // 查询订单
+            case RULE_QUERYNO: // 查询订单
             {
                 if (jo.getInteger("status")==1){
                     JSONArray items = jo.getJSONArray("data");
@@ -346,7 +344,7 @@ public class CbOutActivity extends BaseActivity {
                 }
                 break;
             }
-            case 210: //保存备注
+            case DATA_EXSAVE: //保存备注
             {
                 if (jo.getInteger("status")==1){
                     setStats(TextUtils.isEmpty(info)?"保存成功":info);

@@ -167,7 +167,7 @@ public class CountActivity extends BaseActivity  {
         // changes customer.
         if (scn > 0) return;
         LocalSys.showWaitingDialog(mContext,"请稍候，正在加载客户信息...");
-        ThreadPool.execute( new ThreadPost( this, "WmsCount/custom" ,new HashMap<>(), 300) );
+        ThreadPool.execute( new ThreadPost( this, "WmsCount/custom" ,new HashMap<>(), RULE_CUSTOM) );
     }
 
     /** 填充产品信息  */
@@ -354,7 +354,7 @@ public class CountActivity extends BaseActivity  {
             put("d", jarr.toString());
         }};
         LocalSys.showWaitingDialog(mContext,"请稍候，正在上传数据");
-        ThreadPool.execute(new ThreadPost(this,"WmsCount/index",hd,200));
+        ThreadPool.execute(new ThreadPost(this,"WmsCount/index",hd,DATA_UPLOAD));
     }
 
     @Override
@@ -366,9 +366,8 @@ public class CountActivity extends BaseActivity  {
     @SuppressWarnings("unchecked")
     public void onPostSuccess( final Message msg){
         LocalSys.hideWaitingDialog();
-        // 200 and 300 match the codes given to ThreadPost in upload and showRule.
         switch ( msg.what ){
-            case 200://上传数据
+            case DATA_UPLOAD://上传数据
                 JSONObject ret = (JSONObject) msg.obj;
                 String msg2 = ret.getString("info");
                 if (ret.getInteger("status") == 1){
@@ -378,7 +377,7 @@ public class CountActivity extends BaseActivity  {
                     ToolToast.error(mContext,TextUtils.isEmpty( msg2 ) ? "上传数据失败":msg2,3000).show();
                 }
                 break;
-            case 300://显示客户列表
+            case RULE_CUSTOM://显示客户列表
                 JSONObject res = (JSONObject) msg.obj;
                 if (res.getInteger("status") == 1) {
                     showPop(mTxtCuname,viewRule);
@@ -389,7 +388,7 @@ public class CountActivity extends BaseActivity  {
                     ToolToast.info( mContext, TextUtils.isEmpty( msg1 ) ? "没有存放在本仓库的客户":msg1,2000).show();
                 }
                 break;
-            case 500://产品查询结果
+            case CODE_HANDLE://产品查询结果
                 ArrayList<HashMap<String,String>> psd = (ArrayList<HashMap<String,String>>) msg.obj;
                 if (psd == null){
                     ToolToast.error(mContext,TextUtils.isEmpty( wd.error )?"扫描失败":wd.error,3000).show();
@@ -404,7 +403,7 @@ public class CountActivity extends BaseActivity  {
                     ToolBeep.play(mContext, R.raw.success,false );
                 }
                 break;
-            case 501://修改产品信息
+            case CODE_NONEPD://修改产品信息
                 HashMap<String,String> pd = (HashMap<String, String>) msg.obj;
                 // All fields are set under sysup. Then one updScan call applies them together, so
                 // the last scan is popped and re-added once rather than once per field.

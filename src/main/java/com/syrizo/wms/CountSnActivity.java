@@ -155,7 +155,7 @@ public class CountSnActivity extends BaseActivity {
 		// The customer can't be changed once scanning has started.
 		if (scn > 0) return;
 		LocalSys.showWaitingDialog(mContext, "请稍候，正在加载客户信息...");
-		ThreadPool.execute(new ThreadPost(this, "WmsCount/custom", new HashMap<>(), 300));
+		ThreadPool.execute(new ThreadPost(this, "WmsCount/custom", new HashMap<>(), RULE_CUSTOM));
 	}
 
 	private void fillPd(HashMap<String, String> pd) {
@@ -245,7 +245,7 @@ public class CountSnActivity extends BaseActivity {
 	}
 
 	private void updScan(ArrayList<View> tags) {
-		// Ignores changes made by fillPd or the 501 handler while sysup is set, and edits made
+		// Ignores changes made by fillPd or the CODE_NONEPD handler while sysup is set, and edits made
 		// before any scan, since there is no history entry to rewrite.
 		if (sysup || alHis.size() == 0) return;
 		// An edit rewrites the last scan: pop it, merge the edited fields and re-add it. An empty
@@ -359,7 +359,7 @@ public class CountSnActivity extends BaseActivity {
 			put("ed", we.toJSON().toString());
 		}};
 		LocalSys.showWaitingDialog(mContext, "请稍候，正在上传数据");
-		ThreadPool.execute(new ThreadPost(this, "WmsCount/index", params, 200));
+		ThreadPool.execute(new ThreadPost(this, "WmsCount/index", params, DATA_UPLOAD));
 	}
 
 	private class OnClickListener implements View.OnClickListener {
@@ -393,7 +393,7 @@ public class CountSnActivity extends BaseActivity {
 		LocalSys.hideWaitingDialog();
 		String msgDef;
 		switch (msg.what) {
-			case 200:
+			case DATA_UPLOAD:
 				JSONObject jobj = (JSONObject) msg.obj;
 				msgDef = jobj.getString("info");
 				// Only a successful upload clears the session. A failure keeps the data so it can
@@ -403,7 +403,7 @@ public class CountSnActivity extends BaseActivity {
 					ToolToast.success(mContext, TextUtils.isEmpty(msgDef) ? "成功上传数据" : msgDef, 3000).show();
 				} else ToolToast.error(mContext, TextUtils.isEmpty(msgDef) ? "上传数据失败" : msgDef, 3000).show();
 				break;
-			case 300:
+			case RULE_CUSTOM:
 				JSONObject jaData = (JSONObject) msg.obj;
 				if (jaData.getInteger("status") == 1) {
 					showPop(mTxtCuname, viewRule);
@@ -412,7 +412,7 @@ public class CountSnActivity extends BaseActivity {
 				} else ToolToast.info(mContext, TextUtils.isEmpty(jaData.getString("info")) ?
 						"没有存放在本仓库的客户" : jaData.getString("info"), 2000).show();
 				break;
-			case 500:
+			case CODE_HANDLE:
 				ArrayList<HashMap<String,String>> pds = (ArrayList<HashMap<String,String>>) msg.obj;
 				if (pds == null)
 					ToolToast.error(mContext, TextUtils.isEmpty(wd.error) ? "扫描失败" : wd.error, 3000).show();
@@ -430,7 +430,7 @@ public class CountSnActivity extends BaseActivity {
 					}
 				}
 				break;
-			case 501:
+			case CODE_NONEPD:
 				HashMap<String,String> data = (HashMap<String,String>) msg.obj;
 				// Sets all fields with sysup set, then applies them as a single edit through
 				// updScan.

@@ -202,7 +202,7 @@ public class DeoutActivity extends BaseActivity {
         mRuleAdapter.clear();
 
         LocalSys.showWaitingDialog(mContext, "正在加载出库单，请稍候...");
-        ThreadPool.execute(new ThreadPost(this, "WmsDeout/sel", new HashMap<String, String>(), 300));
+        ThreadPool.execute(new ThreadPost(this, "WmsDeout/sel", new HashMap<String, String>(), RULE_CUSTOM));
     }
 
     /**
@@ -222,7 +222,7 @@ public class DeoutActivity extends BaseActivity {
             {
                 put("wiid", ((TextView) view.findViewById(R.id.Rule_bid)).getText().toString());
             }
-        }, 306));
+        }, RULE_DETAIL));
     }
 
     /**
@@ -397,7 +397,7 @@ public class DeoutActivity extends BaseActivity {
                     {
                         put(key, val);
                     }
-                }, 306));
+                }, RULE_DETAIL));
                 break;
             }
         }
@@ -551,7 +551,7 @@ public class DeoutActivity extends BaseActivity {
         }};
 
         LocalSys.showWaitingDialog(mContext, "请稍候，正在上传数据");
-        ThreadPool.execute(new ThreadPost(this, "WmsDeout/save", mFields, 200));
+        ThreadPool.execute(new ThreadPost(this, "WmsDeout/save", mFields, DATA_UPLOAD));
     }
 
     @Override
@@ -564,7 +564,7 @@ public class DeoutActivity extends BaseActivity {
         JSONArray mData;
         LocalSys.hideWaitingDialog();
         switch (msg.what) {
-            case 300:  //反出库单
+            case RULE_CUSTOM:  //反出库单
                 // The list popup is only opened when none is showing.
                 if (popup == null) showPop(mTxtCuname, mViewRule);
                 JSONObject jret = (JSONObject) msg.obj;
@@ -576,7 +576,7 @@ public class DeoutActivity extends BaseActivity {
                     ToolToast.info(mContext, TextUtils.isEmpty(jret.getString("info")) ? "没有符合条件的出库单" : jret.getString("info"), 2000).show();
                 }
                 break;
-            case 200:  //上传数据
+            case DATA_UPLOAD:  //上传数据
                 JSONObject jinf = (JSONObject) msg.obj;
                 // Status 2 means the whole operation finished. Status 1 means the data was saved
                 // but the operation did not complete, so the user decides whether to clear. Any
@@ -600,7 +600,7 @@ public class DeoutActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 306: //反出单
+            case RULE_DETAIL: //反出单
                 jret = (JSONObject) msg.obj;
                 if (jret.getInteger("status") != 1) {
                     ToolToast.error(mContext, TextUtils.isEmpty(jret.getString("info")) ? "加载出库信息失败" : jret.getString("info"), 3000).show();
@@ -632,7 +632,7 @@ public class DeoutActivity extends BaseActivity {
                     ToolBeep.play(mContext, R.raw.success, false);
                 }
                 break;
-            case 500:  //扫描单品
+            case CODE_HANDLE:  //扫描单品
                 ArrayList<HashMap<String, String>> mcmp = (ArrayList<HashMap<String, String>>) msg.obj;
                 if (mcmp == null) {
                     ToolToast.error(mContext, TextUtils.isEmpty(wd.error) ? "扫描失败" : wd.error, 3000).show();
@@ -647,7 +647,7 @@ public class DeoutActivity extends BaseActivity {
                     fillPd(null);
                 }
                 break;
-            case 501:
+            case CODE_NONEPD:
                 HashMap<String, String> jval = (HashMap<String, String>) msg.obj;
                 // Fields are filled with the watcher muted. updScan then runs once with all
                 // fields, so the values are applied as a single edit instead of one per field.

@@ -218,7 +218,7 @@ public class InboundActivity extends BaseActivity {
         LocalSys.showWaitingDialog(mContext, String.format("正在加载%s...", title));
         ThreadPool.execute(new ThreadPost(this, "WmsIn/sel", new HashMap<String, String>() {{
             put("ot", String.valueOf(ruleType));
-        }}, 300));
+        }}, RULE_CUSTOM));
     }
 
     private void selRule(final View view) {
@@ -236,7 +236,7 @@ public class InboundActivity extends BaseActivity {
             put("cuid", ((TextView) view.findViewById(R.id.Rule_cuid)).getText().toString());
             put("bid", ((TextView) view.findViewById(R.id.Rule_bid)).getText().toString());
             put("ot", String.valueOf(ruleType));
-        }}, 302));
+        }}, RULE_INBOUND));
     }
 
     private void fillPd(HashMap<String, String> ht) {
@@ -392,7 +392,7 @@ public class InboundActivity extends BaseActivity {
                 ThreadPool.execute(new ThreadPost(this, "WmsAgv/locin", new HashMap<String, String>() {{
                     put("bar", barText);
                     put("sn", serialNo);
-                }}, 800));
+                }}, AGV_LOCAL));
             }
 
             return true;
@@ -447,7 +447,7 @@ public class InboundActivity extends BaseActivity {
                 ThreadPool.execute(new ThreadPost(this, "WmsIn/wmno", new HashMap<String, String>() {{
                     put(key, val);
                     put("ot", String.valueOf(ruleType));
-                }}, 302));
+                }}, RULE_INBOUND));
                 break;
             }
         }
@@ -606,7 +606,7 @@ public class InboundActivity extends BaseActivity {
         }};
 
         LocalSys.showWaitingDialog(mContext, "请稍候，正在上传数据");
-        ThreadPool.execute(new ThreadPost(this, "WmsIn/save", params, 200));
+        ThreadPool.execute(new ThreadPost(this, "WmsIn/save", params, DATA_UPLOAD));
     }
 
     @Override
@@ -619,7 +619,7 @@ public class InboundActivity extends BaseActivity {
         LocalSys.hideWaitingDialog();
 
         switch (msg.what) {
-            case 200:
+            case DATA_UPLOAD:
                 final JSONObject finalJsonInbound = (JSONObject) msg.obj;
                 // Status 2 means everything was saved and the screen resets; status 1 lets the
                 // user keep the data.
@@ -651,7 +651,7 @@ public class InboundActivity extends BaseActivity {
                     ToolToast.error(mContext, TextUtils.isEmpty(finalJsonInbound.getString("info")) ? "上传数据失败" : finalJsonInbound.getString("info"), 3000).show();
                 }
                 break;
-            case 501:
+            case CODE_NONEPD:
                 final HashMap<String, String> ht = (HashMap<String, String>) msg.obj;
                 // Only tags present in the reply are overwritten, under sysup, so no watcher
                 // fires; the one updScan after that applies them all at once.
@@ -667,7 +667,7 @@ public class InboundActivity extends BaseActivity {
                 updScan(mTagViews);
                 extraScan(ht);
                 break;
-            case 500:
+            case CODE_HANDLE:
                 ArrayList<HashMap<String, String>> pds = (ArrayList<HashMap<String, String>>) msg.obj;
                 if (pds == null) {
                     ToolToast.error(mContext, TextUtils.isEmpty(wd.error) ? "扫描失败" : wd.error, 3000).show();
@@ -684,7 +684,7 @@ public class InboundActivity extends BaseActivity {
                     ToolBeep.play(mContext, R.raw.success, false);
                 }
                 break;
-            case 300: {
+            case RULE_CUSTOM: {
                 showPop(mTxtCuname, mViewRule);
                 final JSONObject jo = (JSONObject) msg.obj;
                 final String info = jo.getString("info");
@@ -697,7 +697,7 @@ public class InboundActivity extends BaseActivity {
                 }
             }
             break;
-            case 302: {
+            case RULE_INBOUND: {
                 final JSONObject jo = (JSONObject) msg.obj;
 
                 if (jo.getInteger("status") == 2) {
@@ -735,7 +735,7 @@ public class InboundActivity extends BaseActivity {
                 }
             }
             break;
-            case 800: {
+            case AGV_LOCAL: {
                 final JSONObject jo = (JSONObject) msg.obj;
                 if (jo.getInteger("status") == 1) {
                     // The location returned by the AGV is placed as if it had been scanned.

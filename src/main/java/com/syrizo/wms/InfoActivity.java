@@ -156,7 +156,7 @@ public class InfoActivity extends BaseActivity {
     */
     private void showRule(){
         LocalSys.showWaitingDialog(mContext,"请稍候，正在加载客户信息...");
-        ThreadPool.execute(new ThreadPost(this, "WmsCount/custom",new HashMap<String, String>(),300));
+        ThreadPool.execute(new ThreadPost(this, "WmsCount/custom",new HashMap<String, String>(),RULE_CUSTOM));
     }
 
     /**
@@ -184,7 +184,7 @@ public class InfoActivity extends BaseActivity {
                 LocalSys.showWaitingDialog(mContext, "正在加载货位库存信息...");
                 ThreadPool.execute(new ThreadPost(this, "WmsLocal/local", new HashMap<String, String>() {{
                     put("local", code);
-                }}, 502));
+                }}, CODE_LOCAL));
             } else {
                 /*碎标更新*/
                 if(oldLabel.equals(code)){
@@ -220,7 +220,7 @@ public class InfoActivity extends BaseActivity {
             mTableView.setTitle(0,"库位");
             mTableView.clear();
             LocalSys.showWaitingDialog(mContext, "正在加载产品库存信息...");
-            ThreadPool.execute(new ThreadPost(this, "WmsLocal/local", boxcode, 505));
+            ThreadPool.execute(new ThreadPost(this, "WmsLocal/local", boxcode, CODE_PRODUCT));
         }
     }
 
@@ -234,7 +234,7 @@ public class InfoActivity extends BaseActivity {
     public void onPostSuccess(Message msg) {
         LocalSys.hideWaitingDialog();
         switch (msg.what) {
-            case 300:
+            case RULE_CUSTOM:
                 JSONObject jsonObject = (JSONObject) msg.obj;
                 String error = jsonObject.getString("info");
                 if (jsonObject.getInteger("status") == 1){
@@ -261,8 +261,8 @@ public class InfoActivity extends BaseActivity {
                     setStats(info);
                 }
                 break;
-            case 505:
-            case 502:
+            case CODE_PRODUCT:
+            case CODE_LOCAL:
                 /*响应成功，重新组合*/
                 JSONObject stocks = (JSONObject) msg.obj;
                 if (stocks.getInteger("status") == 1) {
@@ -273,7 +273,7 @@ public class InfoActivity extends BaseActivity {
                     }
                     mTableView.notifyDataSetChanged();
                     setStats("成功加载库存信息");
-                    ToolBeep.play(mContext, msg.what == 502 ? R.raw.beep : R.raw.success, false);
+                    ToolBeep.play(mContext, msg.what == CODE_LOCAL ? R.raw.beep : R.raw.success, false);
                 } else {
                     String info = stocks.getString("info").isEmpty() ? "没有查询到库存信息" : stocks.getString("info");
                     ToolToast.info(mContext, info, 3000).show();

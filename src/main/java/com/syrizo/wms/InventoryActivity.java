@@ -211,7 +211,7 @@ public class InventoryActivity extends BaseActivity {
         ThreadPool.execute(new ThreadPost(InventoryActivity.this, "WmsInv/sel", new HashMap<String, String>() {{
             // The selected tab's position is sent as "ot".
             put("ot", String.valueOf(tab.getPosition()));
-        }}, 300));
+        }}, RULE_CUSTOM));
     }
 
     private void selRule(View item) {
@@ -313,7 +313,7 @@ public class InventoryActivity extends BaseActivity {
         ThreadPool.execute(new ThreadPost(InventoryActivity.this, "WmsInv/wmno", new HashMap<String, String>() {{
             put("cuid",String.valueOf(wd.getCuid()));
             put(key, code);
-        }}, 305));
+        }}, RULE_QUERYNO));
     }
 
     private void setLocal(String local){
@@ -480,7 +480,7 @@ public class InventoryActivity extends BaseActivity {
             put("mk","");
         }};
         LocalSys.showWaitingDialog(mContext,"请稍候，正在上传数据");
-        ThreadPool.execute(new ThreadPost(InventoryActivity.this,"WmsInv/save",data ,200));
+        ThreadPool.execute(new ThreadPost(InventoryActivity.this,"WmsInv/save",data ,DATA_UPLOAD));
     }
 
     @Override
@@ -492,7 +492,7 @@ public class InventoryActivity extends BaseActivity {
     public void onPostSuccess(Message msg) {
         LocalSys.hideWaitingDialog();
         switch (msg.what){
-            case 200:
+            case DATA_UPLOAD:
                 JSONObject jo_ret=(JSONObject)msg.obj;
                 // Status 2 clears at once, status 1 asks before starting a new count, and any
                 // other status is an error.
@@ -516,7 +516,7 @@ public class InventoryActivity extends BaseActivity {
                     ToolToast.error(mContext, TextUtils.isEmpty(jo_ret.getString("info")) ? "上传数据失败" : jo_ret.getString("info"), 3000).show();
                 }
                 break;
-            case 305://    查询盘点单返回
+            case RULE_QUERYNO://    查询盘点单返回
                 JSONObject job_WmNO=(JSONObject)msg.obj;
                 if(job_WmNO.getInteger("status")==1){
                     JSONArray ja_pos=job_WmNO.getJSONArray("data");
@@ -538,7 +538,7 @@ public class InventoryActivity extends BaseActivity {
                     ToolToast.error(mContext, TextUtils.isEmpty(job_WmNO.getString("info")) ? "查询盘点单失败" : job_WmNO.getString("info"), 3000).show();
                 }
                 break;
-            case 500://  产品查询返回
+            case CODE_HANDLE://  产品查询返回
                 ArrayList<HashMap<String, String>> al = (ArrayList<HashMap<String, String>>) msg.obj;
                 if (al == null) {
                     ToolToast.error(mContext, TextUtils.isEmpty(wd.error) ? "扫描失败" : wd.error, 3000).show();
@@ -551,7 +551,7 @@ public class InventoryActivity extends BaseActivity {
                     ToolBeep.play(mContext, R.raw.success, false);
                 }
                 break;
-            case 501://   按返回数据填写产品信息
+            case CODE_NONEPD://   按返回数据填写产品信息
                 // The fields are filled from the reply with sysup set. updScan then runs once over
                 // all fields, so the reply causes one adjustment instead of one per field.
                 sysup=true;
@@ -566,7 +566,7 @@ public class InventoryActivity extends BaseActivity {
                 sysup=false;
                 updScan(mTagViews);
                 break;
-            case 300://    盘点规则列表返回
+            case RULE_CUSTOM://    盘点规则列表返回
                 showPop(mTxtCuname, mViewRule);
                 JSONObject jo_rule = (JSONObject) msg.obj;
                 if (jo_rule.getInteger("status") == 1) {
@@ -576,7 +576,7 @@ public class InventoryActivity extends BaseActivity {
                     ToolToast.info(mContext, TextUtils.isEmpty(jo_rule.getString("info")) ? "没有数据" : jo_rule.getString("info"), 2000).show();
                 }
                 break;
-            case 307://    库位产品查询
+            case RULE_PRODUCT://    库位产品查询
                 JSONObject loct=(JSONObject)msg.obj;
                 if(loct.getInteger("status")==1){
                     final JSONArray array=new JSONArray();
@@ -652,7 +652,7 @@ public class InventoryActivity extends BaseActivity {
                     put("cuid",String.valueOf(wd.getCuid()));
                     put("stp", "3");
                     put("location", posCode);
-                }}, 307));
+                }}, RULE_PRODUCT));
             } else if (id == R.id.Sel_Location) {//  选择库位
                 // The location picker only opens once an order is loaded, i.e. wiid is above 0.
                 if(wd.getWiid()>0){

@@ -98,7 +98,7 @@ public class MoveActivity extends BaseActivity {
 
     /**
      * Holds wd's scan mode while it is switched to 3 for a location query. It is restored in the
-     * 502/503 replies.
+     * CODE_LOCAL/CODE_LOCALN replies.
      */
     private int _stp = 0;              // 转换扫码模式
     private HashMap<String, String> lastSpd;  // 最后一个扫描成功的产品
@@ -328,7 +328,7 @@ public class MoveActivity extends BaseActivity {
         if (scn > 0) return;
         this.mRuleAdapter.clear();
         LocalSys.showWaitingDialog(mContext, "正在加载客户信息，请稍候...");
-        ThreadPool.execute(new ThreadPost(this, "WmsMove/custom", new HashMap<String, String>(), 300));
+        ThreadPool.execute(new ThreadPost(this, "WmsMove/custom", new HashMap<String, String>(), RULE_CUSTOM));
     }
 
     /**
@@ -556,7 +556,7 @@ public class MoveActivity extends BaseActivity {
             // Mode 3 makes the query return the products on this location. The previous mode is
             // restored when the reply arrives.
             _stp = wd.getSTP(); wd.setSTP(3);  // 查询下架库位上的产品
-            threadGetPds(lc, 502, 503);
+            threadGetPds(lc, CODE_LOCAL, CODE_LOCALN);
         }
 
         if (tabp == 0) mTxtUnlocal.setText(bcd);
@@ -684,7 +684,7 @@ public class MoveActivity extends BaseActivity {
         }};
 
         LocalSys.showWaitingDialog(mContext, "请稍候，正在上传数据");
-        ThreadPool.execute(new ThreadPost(this, "WmsMove", his, 200));
+        ThreadPool.execute(new ThreadPost(this, "WmsMove", his, DATA_UPLOAD));
     }
 
     @Override
@@ -697,7 +697,7 @@ public class MoveActivity extends BaseActivity {
         LocalSys.hideWaitingDialog();
         JSONObject fjo;
         switch (msg.what) {
-            case 200: fjo = (JSONObject)msg.obj;
+            case DATA_UPLOAD: fjo = (JSONObject)msg.obj;
                 if (fjo.getInteger("status") == 2) {
                     ToolToast.success(mContext, "成功执行移库作业！\n扫描数据已清空！", 3000).show();
                     clear();
@@ -723,7 +723,7 @@ public class MoveActivity extends BaseActivity {
                 }
                 break;
 
-            case 300: // 客户加载
+            case RULE_CUSTOM: // 客户加载
                 // Opens the customer list only when no popup is already open.
                 if (popup == null) showPop(mTxtCuname, mViewRule);
                 fjo = (JSONObject)msg.obj;
@@ -733,7 +733,7 @@ public class MoveActivity extends BaseActivity {
                 } else ToolToast.info(mContext, fjo.getString("info").isEmpty() ? "没有数据" : fjo.getString("info"), 2000).show();
                 break;
 
-            case 501: // 添加产品
+            case CODE_NONEPD: // 添加产品
                 final HashMap<String, String> ohs = (HashMap<String, String>)msg.obj;
                 int tabp = LocalSys.IntVal(ohs.get("_x"));
                 // A lookup result is dropped unless the last scanned product belongs to the same
@@ -753,7 +753,7 @@ public class MoveActivity extends BaseActivity {
                 updScan();
                 break;
 
-            case 500: ArrayList<HashMap<String, String>> pds = (ArrayList<HashMap<String, String>>)msg.obj;
+            case CODE_HANDLE: ArrayList<HashMap<String, String>> pds = (ArrayList<HashMap<String, String>>)msg.obj;
                       if (pds == null)
                           { ToolToast.error(mContext, TextUtils.isEmpty(wd.error) ? "扫描失败" : wd.error, 3000).show(); return; }
                       for (int i = 0; i < pds.size(); i++) {
@@ -770,7 +770,7 @@ public class MoveActivity extends BaseActivity {
                       }
                       break;
 
-            case 502: // 查询成功
+            case CODE_LOCAL: // 查询成功
                 wd.setSTP(_stp);
                 if (msg.obj == null) { ToolToast.error(mContext, setStats("货位上没有产品"), 3000).show(); return; }
                 ArrayList<HashMap<String, String>> pas = (ArrayList<HashMap<String, String>>)msg.obj;
@@ -790,7 +790,7 @@ public class MoveActivity extends BaseActivity {
                 }
                 break;
 
-            case 503: wd.setSTP(_stp);
+            case CODE_LOCALN: wd.setSTP(_stp);
                       ToolToast.error(mContext, setStats("货位上没有产品"), 3000).show();
                       break;
         }

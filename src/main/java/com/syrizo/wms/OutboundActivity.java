@@ -160,7 +160,7 @@ public class OutboundActivity extends BaseActivity {
         if (scn > 0) return;
         mRuleAdapter.clear();
         LocalSys.showWaitingDialog(mContext, "正在加载出库单，请稍候...");
-        ThreadPool.execute(new ThreadPost(this, "WmsOut/sel", new HashMap<String, String>(), 300));
+        ThreadPool.execute(new ThreadPost(this, "WmsOut/sel", new HashMap<String, String>(), RULE_CUSTOM));
     }
 
     private void selRule(View view) {
@@ -181,7 +181,7 @@ public class OutboundActivity extends BaseActivity {
         ThreadPool.execute(new ThreadPost(this, "WmsOut/scan",
                 new HashMap<String, String>() {{
                     put("id", String.format("%s", wd.getWiid()));
-                }}, 303));
+                }}, RULE_OUTBOUND));
     }
 
     private boolean addPd(HashMap<String, String> ht) {
@@ -286,7 +286,7 @@ public class OutboundActivity extends BaseActivity {
                                 put("loc", agvLocs.get(bar));
                                 put("wiid", String.valueOf(wd.getWiid()));
                                 put("back", "1");
-                            }}, 800));
+                            }}, AGV_LOCAL));
                 } else {
                     agvLocs.remove(bar);
                     checkAgv(bar);
@@ -326,7 +326,7 @@ public class OutboundActivity extends BaseActivity {
             args.put("loc", loc);
             args.put("qty", String.valueOf(qty));
             args.put("wiid", String.valueOf(wd.getWiid()));
-            ThreadPool.execute(new ThreadPost(this, "WmsAgv/locout", args, 800));
+            ThreadPool.execute(new ThreadPost(this, "WmsAgv/locout", args, AGV_LOCAL));
         }
 
         return true;
@@ -379,7 +379,7 @@ public class OutboundActivity extends BaseActivity {
             setTip(String.format("扫描单号%s", val));
             LocalSys.showWaitingDialog(mContext, "查询出库单...");
             ThreadPool.execute(new ThreadPost(this, "WmsOut/wmno",
-                    new HashMap<String, String>() {{put(key, val);}}, 305));
+                    new HashMap<String, String>() {{put(key, val);}}, RULE_QUERYNO));
             break;
         }
     }
@@ -489,7 +489,7 @@ public class OutboundActivity extends BaseActivity {
             put("pa", wd.getEncodePallet());
             put("ed", we.toJSON().toString());
             put("mk", mEdtMk.getText().toString());
-        }}, 200));
+        }}, DATA_UPLOAD));
     }
 
     @Override
@@ -501,7 +501,7 @@ public class OutboundActivity extends BaseActivity {
     public void onPostSuccess(Message msg) {
         LocalSys.hideWaitingDialog();
         switch (msg.what) {
-            case 200: {
+            case DATA_UPLOAD: {
                 JSONObject json = (JSONObject) msg.obj;
                 // Status 2 clears the session at once. Status 1 lets the user keep the uploaded
                 // data on screen.
@@ -520,7 +520,7 @@ public class OutboundActivity extends BaseActivity {
                     ToolToast.error(mContext, TextUtils.isEmpty(json.getString("info")) ? "上传数据失败" : json.getString("info"), 3000).show();
                 break;
             }
-            case 300: {
+            case RULE_CUSTOM: {
                 if (popup == null) showPop(mTxtCuname, mViewRule);
                 JSONObject json = (JSONObject) msg.obj;
                 if (json.getInteger("status") == 1) {
@@ -531,7 +531,7 @@ public class OutboundActivity extends BaseActivity {
                 }
                 break;
             }
-            case 303: {
+            case RULE_OUTBOUND: {
                 JSONObject json = (JSONObject) msg.obj;
                 if (json.getInteger("status") != 1) {
                     ToolToast.error(mContext, TextUtils.isEmpty(json.getString("info")) ? "加载明细失败" : json.getString("info"), 3000).show();
@@ -564,7 +564,7 @@ public class OutboundActivity extends BaseActivity {
                 }
                 break;
             }
-            case 305: {
+            case RULE_QUERYNO: {
                 JSONObject json = (JSONObject) msg.obj;
                 if (json.getInteger("status") == 1) {
                     // The order found replaces any order already loaded, as a pick from the list does.
@@ -587,7 +587,7 @@ public class OutboundActivity extends BaseActivity {
                     ToolToast.error(mContext, TextUtils.isEmpty(json.getString("info")) ? "查询出库单失败" : json.getString("info"), 3000).show();
                 break;
             }
-            case 500: {
+            case CODE_HANDLE: {
                 @SuppressWarnings("unchecked")
                 ArrayList<HashMap<String, String>> spds = (ArrayList<HashMap<String, String>>) msg.obj;
                 if (spds == null) {
@@ -609,7 +609,7 @@ public class OutboundActivity extends BaseActivity {
                 }
                 break;
             }
-            case 501: {
+            case CODE_NONEPD: {
                 @SuppressWarnings("unchecked")
                 HashMap<String, String> params = (HashMap<String, String>) msg.obj;
                 if (extraScan(params)) {
@@ -625,13 +625,13 @@ public class OutboundActivity extends BaseActivity {
                     } else
                         ToolToast.error(mContext, setTip("件数不能少于之前扫描件数"), 3000).show();
                 } else {
-                    // Extra fields that arrive before their product are kept here. Case 500 merges
+                    // Extra fields that arrive before their product are kept here. CODE_HANDLE merges
                     // them under the next scanned product.
                     ndtBuff.putAll(params);
                 }
                 break;
             }
-            case 800: {
+            case AGV_LOCAL: {
                 JSONObject json = (JSONObject) msg.obj;
                 if (json.getInteger("status") == 1) {
                     json = json.getJSONObject("data");

@@ -192,7 +192,7 @@ public class PackageActivity extends BaseActivity {
         if (scn>0) return;
         mRuleAdapter.clear();
         LocalSys.showWaitingDialog(mContext, "加载装箱库单...");
-        ThreadPool.execute(new ThreadPost(this, "WmsPack/sel", new HashMap<String, String>(), 300));
+        ThreadPool.execute(new ThreadPost(this, "WmsPack/sel", new HashMap<String, String>(), RULE_CUSTOM));
     }
 
     /**
@@ -207,7 +207,7 @@ public class PackageActivity extends BaseActivity {
         LocalSys.showWaitingDialog(mContext, "加载装箱明细...");
         ThreadPool.execute(new ThreadPost(this, "WmsPack/query", new HashMap<String, String>() {{
             put("wiid", ((TextView) view.findViewById(R.id.Rule_bid)).getText().toString());
-        }}, 303));
+        }}, RULE_OUTBOUND));
     }
 
     /**
@@ -457,7 +457,7 @@ public class PackageActivity extends BaseActivity {
             LocalSys.showWaitingDialog(mContext, "查询出库单...");
             ThreadPool.execute(new ThreadPost(this, "WmsPack/query", new HashMap<String, String>() {{
                 put(k, val);
-            }}, 303));
+            }}, RULE_OUTBOUND));
             break;
         }
     }
@@ -614,7 +614,7 @@ public class PackageActivity extends BaseActivity {
             }
         };
         LocalSys.showWaitingDialog(mContext, "请稍候，正在上传数据");
-        ThreadPool.execute(new ThreadPost(this, "WmsPack/save", map, 200));
+        ThreadPool.execute(new ThreadPost(this, "WmsPack/save", map, DATA_UPLOAD));
     }
 
     @Override
@@ -628,7 +628,7 @@ public class PackageActivity extends BaseActivity {
         JSONObject json;
         boolean b;
         switch (msg.what){
-            case 300:          //请求装箱单
+            case RULE_CUSTOM:          //请求装箱单
                 // The list popup is only opened when none is showing.
                 if (popup == null) {showPop(mTxtCuname, mViewRule);}
                 json = (JSONObject) msg.obj;
@@ -639,7 +639,7 @@ public class PackageActivity extends BaseActivity {
                     ToolToast.info(mContext, TextUtils.isEmpty(json.getString("info"))?"没有符合条件的装箱库单":json.getString("info"), 2000).show();
                 }
                 break;
-            case 303:          //加载装箱订单
+            case RULE_OUTBOUND:          //加载装箱订单
                 json = (JSONObject) msg.obj;
                 if (json.getInteger("status")==1) {
                     JSONArray mjr = json.getJSONArray("data");
@@ -663,7 +663,7 @@ public class PackageActivity extends BaseActivity {
                     ToolToast.error(mContext, setTip(TextUtils.isEmpty(json.getString("info"))?"加载装箱信息失败":json.getString("info")), 3000).show();
                 }
                 break;
-            case 500:          //货号查询
+            case CODE_HANDLE:          //货号查询
                 @SuppressWarnings("unchecked")
                 ArrayList<HashMap<String, String>> arrPd = (ArrayList<HashMap<String, String>>) msg.obj;
                 if(null==arrPd){
@@ -672,7 +672,7 @@ public class PackageActivity extends BaseActivity {
                 }
                 if(!extraCheck()){return;}
                 for(int i=0;i<arrPd.size();i++) {
-                    // Fields held from an earlier 501 reply are merged under each product, and the
+                    // Fields held from an earlier CODE_NONEPD reply are merged under each product, and the
                     // product's own values win. They are cleared after the batch.
                     HashMap<String, String> mmp = new HashMap<>(ndtBuff);
                     mmp.putAll(arrPd.get(i));
@@ -697,7 +697,7 @@ public class PackageActivity extends BaseActivity {
                 ndtBuff.clear();
 
                 break;
-            case 200:          //提交数据
+            case DATA_UPLOAD:          //提交数据
                 json = (JSONObject) msg.obj;
                 // Status 2 always resets. Status 1 resets directly for an order scanned by number
                 // and asks first in list mode.
@@ -724,7 +724,7 @@ public class PackageActivity extends BaseActivity {
                     ToolToast.error(mContext, "操作失败："+json.getString("info"), 3000).show();
                 }
                 break;
-            case 501:          //提交外检
+            case CODE_NONEPD:          //提交外检
                 @SuppressWarnings("unchecked")
                 HashMap<String, String> soq = (HashMap<String, String>) msg.obj;
                 int tid=alHis.size()-1;

@@ -152,7 +152,7 @@ public class SerialNoActivity extends BaseActivity {
         LocalSys.showWaitingDialog(mContext, String.format("正在加载%s信息...",tab.getText()));
         ThreadPool.execute(new ThreadPost(this,"WmsSerialNo/sel",new HashMap<String,String>(){{
             put("ot",String.valueOf(ruleType));
-        }},300));
+        }},RULE_CUSTOM));
 
     }
 
@@ -240,7 +240,7 @@ public class SerialNoActivity extends BaseActivity {
             // or a list row.
             put("cuid", String.valueOf(wd.getCuid()));
             put(key, val);
-        }}, 305));
+        }}, RULE_QUERYNO));
     }
 
     private void saveSn(final String pdsn,final boolean force){
@@ -248,7 +248,7 @@ public class SerialNoActivity extends BaseActivity {
             put("wiid",String.valueOf(wd.getWiid()));
             put("pdsn",pdsn);
             put("force",force ? "1" : "0");
-        }},200));
+        }},DATA_UPLOAD));
     }
 
     private class OnClickListener implements View.OnClickListener {
@@ -279,10 +279,8 @@ public class SerialNoActivity extends BaseActivity {
         LocalSys.hideWaitingDialog();
         JSONObject respObj = (JSONObject) msg.obj;
         int status = respObj.getInteger("status");
-        // The cases match the request codes: 200 for save, 300 for the rule list, 305 for the
-        // order lookup.
         switch (msg.what){
-            case 200:
+            case DATA_UPLOAD:
                 if(status == 1){
                     JSONObject jo = respObj.getJSONObject("data");
                     final Integer wiid = jo.getInteger("wiid");
@@ -324,7 +322,7 @@ public class SerialNoActivity extends BaseActivity {
                     ToolToast.error(mContext, setStats(respObj.getString("info")), 3000).show();
                 }
                 break;
-            case 300:
+            case RULE_CUSTOM:
                 // The popup opens on the first answer even when loading failed, so the user can
                 // still switch tabs or close it.
                 if(popup == null) showPop(mTxtCuname,mViewRule);
@@ -335,7 +333,7 @@ public class SerialNoActivity extends BaseActivity {
                     ToolToast.info(mContext, TextUtils.isEmpty(respObj.getString("info"))? "没有符合条件的数据" : respObj.getString("info"), 2000).show();
                 }
                 break;
-            case 305:
+            case RULE_QUERYNO:
                 if(status == 1){
                     JSONObject jo = respObj.getJSONObject("data");
                     // clear() runs before the new ids are set, so the previous order's rows and

@@ -165,7 +165,7 @@ public class VerifyActivity extends BaseActivity {
         LocalSys.showWaitingDialog(mContext, String.format("正在加载%s信息...", mTab.getText()));
         ThreadPool.execute(new ThreadPost(this, "WmsVer/sel", new HashMap<String, String>() {{
             put("qt", String.valueOf(ruleType));
-        }}, 300));
+        }}, RULE_CUSTOM));
     }
 
     private void selRule(View view) {
@@ -307,7 +307,7 @@ public class VerifyActivity extends BaseActivity {
         ThreadPool.execute(new ThreadPost(this, "WmsVer/wmno", new HashMap<String, String>() {{
             put("cuid", String.valueOf(wd.getCuid()));
             put(key, value);
-        }}, 305));
+        }}, RULE_QUERYNO));
     }
 
 
@@ -348,7 +348,7 @@ public class VerifyActivity extends BaseActivity {
             put("mk", ((TextView) findViewById(R.id.Edt_MK)).getText().toString());
         }};
         LocalSys.showWaitingDialog(mContext, "请稍候，正在上传数据");
-        ThreadPool.execute(new ThreadPost(this, "WmsVer/index", params, 200));
+        ThreadPool.execute(new ThreadPost(this, "WmsVer/index", params, DATA_UPLOAD));
     }
 
     @Override
@@ -359,13 +359,11 @@ public class VerifyActivity extends BaseActivity {
     @Override
     public void onPostSuccess(Message msg) {
         LocalSys.hideWaitingDialog();
-        // The codes match the request codes given to ThreadPost: 300 from loadRule, 305 from
-        // queryNo, 200 from upload.
         switch (msg.what) {
-            case 501:
+            case CODE_NONEPD:
                 ToolToast.error(mContext, setStats("条码不包含产品信息"), 3000).show();
                 break;
-            case 500:
+            case CODE_HANDLE:
                 ArrayList<HashMap<String, String>> list = (ArrayList<HashMap<String, String>>) msg.obj;
                 if (list == null) {
                     ToolToast.error(mContext, setStats(TextUtils.isEmpty(this.wd.error) ? "扫描失败" : this.wd.error), 3000).show();
@@ -393,7 +391,7 @@ public class VerifyActivity extends BaseActivity {
                     ToolBeep.play(mContext, R.raw.beep, false);
                 }
                 break;
-            case 200: {
+            case DATA_UPLOAD: {
                 JSONObject json = (JSONObject) msg.obj;
                 if (json.getInteger("status") == 1) {
                     ToolToast.success(mContext, setStats("上传数据成功"), 3000).show();
@@ -403,7 +401,7 @@ public class VerifyActivity extends BaseActivity {
                 }
             }
             break;
-            case 300:
+            case RULE_CUSTOM:
                 JSONObject res = (JSONObject) msg.obj;
                 // The popup is shown only if none is open, so reloading from a tab change just
                 // refreshes the list.
@@ -415,7 +413,7 @@ public class VerifyActivity extends BaseActivity {
                     ToolToast.info(mContext, TextUtils.isEmpty(res.getString("info")) ? "没有符合条件的数据" : res.getString("info"), 2000).show();
                 }
                 break;
-            case 305: {
+            case RULE_QUERYNO: {
                 JSONObject json = (JSONObject) msg.obj;
                 if (json.getInteger("status") == 1) {
                     JSONObject wm = json.getJSONObject("data");

@@ -49,7 +49,7 @@ public class CountSnActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_countsn);
 		initView();
-		we = new WmExtras(mContext, 1);
+		we = new WmExtras(mContext, WmExtras.OPTYPE_IN);
 		setTitle("点数序号扫描", true, "上传数据");
 		mTagViews = getTagViews(findViewById(R.id.Pd_Info));
 		for (int i = 0; i < mTagViews.size(); i++) {

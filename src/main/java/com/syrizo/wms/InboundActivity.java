@@ -23,6 +23,7 @@ import com.syrizo.tools.ToolBeep;
 import com.syrizo.tools.ToolToast;
 import com.syrizo.utils.LocalSys;
 import com.syrizo.utils.Time;
+import com.syrizo.utils.WmData;
 import com.syrizo.utils.WmExtras;
 
 import java.util.ArrayList;
@@ -76,9 +77,9 @@ public class InboundActivity extends BaseActivity {
         setContentView(R.layout.activity_inbound);
 
         initView();
-        wmExtras = new WmExtras(mContext, 1);
+        wmExtras = new WmExtras(mContext, WmExtras.OPTYPE_IN);
 
-        wd.setOp(1);
+        wd.setOp(WmData.OPTYPE_IN);
         setTitle("入库扫描", true, "上传数据");
 
         mTagViews = getTagViews(findViewById(R.id.Pd_Info));

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -281,9 +282,9 @@ public class MainActivity extends FragmentActivity implements ThreadPost.OnPostL
 
 	protected void showPop(View ref, View view) {
 		hidePop();
-		// Both dimensions are -1, MATCH_PARENT, and the popup is focusable. Any earlier popup is
+		// Both dimensions are MATCH_PARENT and the popup is focusable. Any earlier popup is
 		// dismissed first, so only one is tracked in popup.
-		PopupWindow pop = new PopupWindow(view, -1, -1, true);
+		PopupWindow pop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		pop.setAnimationStyle(R.style.AnimationFade);
 		pop.showAtLocation(ref, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		popup = pop;

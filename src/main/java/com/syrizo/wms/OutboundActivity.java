@@ -57,7 +57,7 @@ public class OutboundActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_outbound);
         initView();
-        we = new WmExtras(mContext, 2);
+        we = new WmExtras(mContext, WmExtras.OPTYPE_OUT);
         setTitle("出库扫描", true, "上传数据");
         // ocheck is a bit set. Bit 1 asks for confirmation before a partial upload, and bit 2
         // forbids a partial upload. Bit 4 uploads automatically once everything is scanned and

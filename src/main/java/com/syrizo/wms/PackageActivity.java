@@ -62,7 +62,7 @@ public class PackageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_package);
         initView();
-        we = new WmExtras(mContext,4);
+        we = new WmExtras(mContext,WmExtras.OPTYPE_PACK);
         setTitle("装箱扫描", true, "上传数据");
         // An empty setting counts as 1, so a partial upload asks for confirmation. A non-numeric
         // value makes parseInt throw here.
@@ -350,9 +350,8 @@ public class PackageActivity extends BaseActivity {
         if(!forced && boxBuff.containsKey(code) && boxBuff.get(code)!=0){
             ToolBeep.play(mContext, R.raw.failure,false);
             DialogInterface.OnClickListener listener = (dialog, which) -> {
-                // -2 is DialogInterface.BUTTON_NEGATIVE, which here carries the 确定 label, so this
-                // branch is the confirm.
-                if (which == -2) {   //确定
+                // BUTTON_NEGATIVE here carries the 确定 label, so this branch is the confirm.
+                if (which == DialogInterface.BUTTON_NEGATIVE) {   //确定
                     setBox(code, true);
                 }
             };
@@ -535,7 +534,7 @@ public class PackageActivity extends BaseActivity {
             ToolToast.warning(mContext, setTip("无法撤消"), 2000).show();
         }else{
             DialogInterface.OnClickListener listener = (dialog, which) -> {
-                if (which == -2) {   //确定
+                if (which == DialogInterface.BUTTON_NEGATIVE) {   //确定
                     unscan(true);
                 }
             };
@@ -566,7 +565,7 @@ public class PackageActivity extends BaseActivity {
                 return;
             }else if(1==(this.ocheck&1)){
                 DialogInterface.OnClickListener listener = (dialog, which) -> {
-                    if (which == -2) {   //确定
+                    if (which == DialogInterface.BUTTON_NEGATIVE) {   //确定
                         upload(1);
                     }
                 };
@@ -648,7 +647,7 @@ public class PackageActivity extends BaseActivity {
                     // confirmation.
                     if (mjo.getInteger("status") < 2) {
                         DialogInterface.OnClickListener listener = (dialog, which) -> {
-                            if (which == -2) {   //确定
+                            if (which == DialogInterface.BUTTON_NEGATIVE) {   //确定
                                 loadData(mjr, mjo);
                             }
                         };
@@ -710,7 +709,7 @@ public class PackageActivity extends BaseActivity {
                         ToolToast.success(mContext, setTip("上传数据成功"), 3000).show();
                     }else{
                         DialogInterface.OnClickListener listener = (dialog, which) -> {
-                            if (which == -2) {   //确定
+                            if (which == DialogInterface.BUTTON_NEGATIVE) {   //确定
                                 renew();
                             }
                         };

@@ -250,14 +250,14 @@ public class BsOutActivity extends BaseActivity {
     }
 
     private void query(String bsno,String bxno){
-        HashMap<String, String> o = new HashMap<String, String>() {{
+        HashMap<String, String> params = new HashMap<String, String>() {{
             put("otype", String.valueOf(ruleType));
             put("cuid", strCuid);
             put("bsno", bsno);
             put("bxno", bxno);
         }};
         LocalSys.showWaitingDialog(mContext, "正在查询条码...");
-        ThreadPool.execute(new ThreadPost(this, "BsInOut/query", o,505));
+        ThreadPool.execute(new ThreadPost(this, "BsInOut/query", params,505));
     }
 
 
@@ -273,7 +273,7 @@ public class BsOutActivity extends BaseActivity {
             String bcpos = data.getString("pos");
             String ids = data.getString("ids");
             //样本数 = 逗号数 + 1
-            int y = ids.length() - ids.replace(",", "").length() + 1;
+            int qty = ids.length() - ids.replace(",", "").length() + 1;
             if (bcs.containsKey(bcid)) {
                 ArrayList<Integer> arrs = bcs.get(bcid);
                 for (int j = 0; j < arrs.size(); j++)
@@ -283,13 +283,13 @@ public class BsOutActivity extends BaseActivity {
                     // its count, e.g. 5 samples fit rows needing 3 and 4 at that location.
                     if (bcpos.equals(mTableView.getValue(p, "pos"))) {
                         int needqty = LocalSys.IntVal(mTableView.getValue(p, "bescan"));
-                        int d = Math.min(y, needqty);
-                        y -= d;
+                        int d = Math.min(qty, needqty);
+                        qty -= d;
                     }
-                    if (y == 0) break;
+                    if (qty == 0) break;
                 }
             }
-            if (y > 0) {
+            if (qty > 0) {
                 ToolToast.error(mContext, setTip(String.format("%s不在出库清单中", bar)), 2000).show();
                 return;
             }
@@ -362,8 +362,7 @@ public class BsOutActivity extends BaseActivity {
             }else{
                 arrs = new ArrayList<>();
             }
-            int y = LocalSys.IntVal(LocalSys.HtVal(map, "bescan"));
-            beScan += y;
+            beScan += LocalSys.IntVal(LocalSys.HtVal(map, "bescan"));
             // The row index is read before the row is added, so it is the new row's position; one
             // sample type can map to several rows when it appears at several locations.
             arrs.add(mTableView.getCount());
@@ -382,8 +381,8 @@ public class BsOutActivity extends BaseActivity {
             String bcid = data.getString("bcid");
             String ids = data.getString("ids");
             //样本数 = 逗号数 + 1
-            int y = ids.length() - ids.replace(",", "").length() + 1;
-            scaned += y;
+            int qty = ids.length() - ids.replace(",", "").length() + 1;
+            scaned += qty;
             if (bcs.containsKey(bcid)) {
                 ArrayList<Integer> arrs = bcs.get(bcid);
                 // The info panel shows the first row recorded for this sample type.
@@ -397,7 +396,7 @@ public class BsOutActivity extends BaseActivity {
                     // quantity go up by the scanned count, and no other row of that type is
                     // touched.
                     if("1".equals(isscan)){
-                        needqty+=y;
+                        needqty+=qty;
                         mTableView.setValue(p, "bescan", String.valueOf(needqty));
                         mTableView.setValue(p, "qty", String.valueOf(needqty));
                         break;
@@ -405,10 +404,10 @@ public class BsOutActivity extends BaseActivity {
                     // Outbound scans only reduce rows at the returned location; inbound scans
                     // reduce the rows of that type in list order.
                     if (ruleType != 3 || bpos.equals(mTableView.getValue(p, "pos"))) {
-                        int d = Math.min(y, needqty);
-                        y -= d;
+                        int d = Math.min(qty, needqty);
+                        qty -= d;
                         mTableView.setValue(p, "bescan", String.valueOf(needqty - d));
-                        if (y == 0) break;
+                        if (qty == 0) break;
                     }
                 }
             }

@@ -99,19 +99,19 @@ public class DpCruiseActivity extends BaseActivity{
         
         // Search runs the scan lookup and returns false. Every other editor action returns true,
         // so it is consumed and nothing happens.
-        mBaseCode.setOnEditorActionListener((v,a,k)->{
-			if(a==EditorInfo.IME_ACTION_SEARCH){
+        mBaseCode.setOnEditorActionListener((v,actionId,event)->{
+			if(actionId==EditorInfo.IME_ACTION_SEARCH){
 				onScanSuccess(v.getText().toString());
 			}
-			return a!=EditorInfo.IME_ACTION_SEARCH;
+			return actionId!=EditorInfo.IME_ACTION_SEARCH;
         });
 		
         // Changing the status re-evaluates which form rows are visible.
         mSpnSta.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-		    @Override public void onItemSelected(AdapterView<?> arg0, View arg1, int p, long arg3) {
+		    @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		    	auto();
 		    }
-		    @Override public void onNothingSelected(AdapterView<?> arg0) { }
+		    @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
         
 		mTagInfo = new ViewTag(findViewById(R.id.Dp_Info));
@@ -289,12 +289,12 @@ public class DpCruiseActivity extends BaseActivity{
 			break;
 		case POST_INFO:
 			int auto = data.getInteger("auto");
-			JSONObject info2 = data.getJSONObject("info");
-			utid = info2.getInteger("utid");
-			tsid = info2.getInteger("tsid");
-			csid = info2.getInteger("csid");
-			mTagInfo.fill(info2);
-			fillForm(info2);
+			JSONObject taskInfo = data.getJSONObject("info");
+			utid = taskInfo.getInteger("utid");
+			tsid = taskInfo.getInteger("tsid");
+			csid = taskInfo.getInteger("csid");
+			mTagInfo.fill(taskInfo);
+			fillForm(taskInfo);
 			// With auto 1 the task is counted in tss under its tsid, and the count appears in the
 			// stats text.
 			if(auto==1){

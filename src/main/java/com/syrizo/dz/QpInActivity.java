@@ -169,15 +169,15 @@ public class QpInActivity extends BaseActivity {
         setStats(String.format("扫描条码：%s", str));
     }
 
-    private void saveSn(String sn){
-        if(!pks.containsKey(sn)){
-            pks.put(sn, 1);
+    private void saveSn(String cbno){
+        if(!pks.containsKey(cbno)){
+            pks.put(cbno, 1);
         }
         HashMap<String,String> params =new HashMap<String,String>(){{
             put("sn", serialNo);
             put("cuid",strCuid);
             put("pcid",strPcid);
-            put("cbno", sn);
+            put("cbno", cbno);
             put("pos", mTxtLocal.getText().toString());
         }};
         // Until the server returns a pcid, the save carries oid and the remark. Later saves in the

@@ -76,8 +76,8 @@ public class QpOutActivity extends BaseActivity {
 
     private void initView() {
         @SuppressLint("InflateParams")
-        final View vieWait = View.inflate(mContext, R.layout.dz_qp_pop_out, null);
-        this.mViewRule = vieWait;
+        final View ruleView = View.inflate(mContext, R.layout.dz_qp_pop_out, null);
+        this.mViewRule = ruleView;
         this.mTxtStats = this.findViewById(R.id.Txt_Stats);
         this.mTxtCuname = this.findViewById(R.id.Txt_Cuname);
         this.mTxtCarno = this.findViewById(R.id.Txt_Carno);
@@ -87,7 +87,7 @@ public class QpOutActivity extends BaseActivity {
         this.mTxtOds = this.findViewById(R.id.Txt_Ods);
         this.mEdtBarcode = this.findViewById(R.id.Edt_Barcode);
         this.mEdtBarcode.setHint("请扫描或输入托码");
-        final ListView tbl = vieWait.findViewById(R.id.Pop_Rule_List);
+        final ListView tbl = ruleView.findViewById(R.id.Pop_Rule_List);
         tbl.setAdapter(this.mRuleAdapter = new JsonArrayAdapter(mContext, R.layout.dz_qp_xview_item_out));
         this.mRuleAdapter.setRefresh(true);
         final OnClickListener onClick = new OnClickListener();
@@ -96,12 +96,12 @@ public class QpOutActivity extends BaseActivity {
         this.findViewById(R.id.Base_Action).setOnClickListener(onClick);
         this.findViewById(R.id.Btn_Query).setOnClickListener(onClick);
         this.findViewById(R.id.Base_Photo).setOnClickListener(onClick);
-        vieWait.findViewById(R.id.Pop_Rule_Close).setOnClickListener(onClick);
+        ruleView.findViewById(R.id.Pop_Rule_Close).setOnClickListener(onClick);
         tbl.setOnItemClickListener((parent, view, position, id) -> selRule(view));
         // Returning false on search lets the default editor handling continue. Every other action
         // is consumed.
-        this.mEdtBarcode.setOnEditorActionListener((v, id, e) -> {
-            if (id == EditorInfo.IME_ACTION_SEARCH) {
+        this.mEdtBarcode.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 scanHandler(v.getText().toString());
                 return false;
             }

@@ -34,13 +34,13 @@ public class DbUtils extends SQLiteOpenHelper {
 			String tp = fields.get(name);
 			if (TextUtils.isDigitsOnly(tp)) {
 				// a column of length 19 is the primary key
-				String str;
+				String constraint;
 				if (tp.equals("19")) {
-					str = "primary key";
+					constraint = "primary key";
 				} else {
-					str = "default ''";
+					constraint = "default ''";
 				}
-				tp = String.format("nvarchar(%s) %s", tp, str);
+				tp = String.format("nvarchar(%s) %s", tp, constraint);
 			}
 			fieldStr.append(String.format("%s%s %s", fieldStr.length() > 0 ? "," : "", name, tp));
 		}

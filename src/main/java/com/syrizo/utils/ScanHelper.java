@@ -106,14 +106,14 @@ public class ScanHelper {
         if (event.getAction() != KeyEvent.ACTION_UP) return;
         int keyCode = event.getKeyCode();
         long tm = System.currentTimeMillis();
-        boolean showToast = false;
+        boolean isScanner = false;
         if (tm - bartime <= interval) {
-            showToast = true;// 扫描仪
+            isScanner = true;// 扫描仪
         }
         boolean isEnter = keyCode == KeyEvent.KEYCODE_ENTER;
         String keyStr = getInputChar(event);
         bartime = tm;// 更新输入键时间
-        if (!showToast) {// 手工输入
+        if (!isScanner) {// 手工输入
             barBuffer.setLength(0);
             if (isEnter) bartime = 0l;// 无扫描仪的回车键
             if (!keyStr.isEmpty()) barBuffer.append(keyStr);

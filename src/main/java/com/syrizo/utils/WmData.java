@@ -177,8 +177,8 @@ public class WmData {
             }
         }
         if (_ret.containsKey("mount")) {
-            int cap = LocalSys.IntVal(_ret.get("mount"));
-            if (cap <= 0 || cap > 99999) {
+            int cnt = LocalSys.IntVal(_ret.get("mount"));
+            if (cnt <= 0 || cnt > 99999) {
                 error = "件数应在1~99999之间";
                 return null;
             }
@@ -232,9 +232,8 @@ public class WmData {
             return list;
         }
         locked = true;
-        ErpService ls = new ErpService();
         try {
-            JSONObject jo = ls.httpPost("WmsLocal/qpd", _wh);
+            JSONObject jo = new ErpService().httpPost("WmsLocal/qpd", _wh);
             // A missing status or a null response throws a RuntimeException, which is caught below
             // so the lock is released.
             if (jo.getInteger("status") == 1) {

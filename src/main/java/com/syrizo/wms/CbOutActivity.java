@@ -333,9 +333,9 @@ public class CbOutActivity extends BaseActivity {
                     mds.clear();
                     mTableView.clear();
                     for (int i=0;i<items.size();i++){
-                        JSONObject jid = items.getJSONObject(i);
-                        mds.put(jid.getString("model"),mTableView.getCount());
-                        HashMap<String,String> map = wd.toMap(jid);
+                        JSONObject item = items.getJSONObject(i);
+                        mds.put(item.getString("model"),mTableView.getCount());
+                        HashMap<String,String> map = wd.toMap(item);
                         mTableView.add(map);
                     }
                     mTableView.notifyDataSetChanged();

@@ -71,9 +71,9 @@ public class CountActivity extends BaseActivity  {
             if (tv instanceof EditText){
                 ((EditText)tv).addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
                     @Override
                     public void afterTextChanged(Editable editable) {
                         updScan(new ArrayList<View>(){{add(tv);}});
@@ -369,12 +369,12 @@ public class CountActivity extends BaseActivity  {
         switch ( msg.what ){
             case DATA_UPLOAD://上传数据
                 JSONObject ret = (JSONObject) msg.obj;
-                String msg2 = ret.getString("info");
+                String uploadInfo = ret.getString("info");
                 if (ret.getInteger("status") == 1){
                     clear();
-                    ToolToast.success(mContext, TextUtils.isEmpty( msg2 ) ? "成功上传数据":msg2,3000).show();
+                    ToolToast.success(mContext, TextUtils.isEmpty( uploadInfo ) ? "成功上传数据":uploadInfo,3000).show();
                 }else{
-                    ToolToast.error(mContext,TextUtils.isEmpty( msg2 ) ? "上传数据失败":msg2,3000).show();
+                    ToolToast.error(mContext,TextUtils.isEmpty( uploadInfo ) ? "上传数据失败":uploadInfo,3000).show();
                 }
                 break;
             case RULE_CUSTOM://显示客户列表
@@ -384,8 +384,8 @@ public class CountActivity extends BaseActivity  {
                     mRuleAdapter.setData( res.getJSONArray("data") );
                     mRuleAdapter.notifyDataSetChanged();
                 } else {
-                    String msg1 = res.getString("info");
-                    ToolToast.info( mContext, TextUtils.isEmpty( msg1 ) ? "没有存放在本仓库的客户":msg1,2000).show();
+                    String customInfo = res.getString("info");
+                    ToolToast.info( mContext, TextUtils.isEmpty( customInfo ) ? "没有存放在本仓库的客户":customInfo,2000).show();
                 }
                 break;
             case CODE_HANDLE://产品查询结果

@@ -57,10 +57,10 @@ public class CountSnActivity extends BaseActivity {
 			if (tv instanceof EditText)
 				((EditText) tv).addTextChangedListener(new TextWatcher() {
 					@Override
-					public void onTextChanged(CharSequence str, int arg1, int arg2, int arg3) {
+					public void onTextChanged(CharSequence str, int start, int before, int count) {
 					}
 					@Override
-					public void beforeTextChanged(CharSequence str, int arg1, int arg2, int arg3) {
+					public void beforeTextChanged(CharSequence str, int start, int count, int after) {
 					}
 					@Override
 					public void afterTextChanged(Editable str) {
@@ -169,12 +169,12 @@ public class CountSnActivity extends BaseActivity {
 		if (pd == null || pd.size() == 0) return;
 		int lastRow = mTableView.getCount() - 1;
 		boolean nos = false;
-		HashMap<String, String> tmp;
+		HashMap<String, String> lastItem;
 		if (lastRow < 0 || alHis.size() == 0) nos = true;
 		if (!nos) {
-			tmp = mTableView.getItem(lastRow);
+			lastItem = mTableView.getItem(lastRow);
 			for (String uk : uniks) {
-				String vi = LocalSys.HtVal(tmp, uk), vj = LocalSys.HtVal(pd, uk);
+				String vi = LocalSys.HtVal(lastItem, uk), vj = LocalSys.HtVal(pd, uk);
 				nos = nos || !TextUtils.equals(vi, vj);
 			}
 		}
@@ -365,19 +365,19 @@ public class CountSnActivity extends BaseActivity {
 	private class OnClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			int v = view.getId();
-            if (v == R.id.Base_Photo) scanByCamera();
-            else if (v == R.id.Base_Return) 
+			int id = view.getId();
+            if (id == R.id.Base_Photo) scanByCamera();
+            else if (id == R.id.Base_Return) 
                 onClose();
-            else if (v == R.id.Base_Action) {
+            else if (id == R.id.Base_Action) {
                 upload();
-            } else if (v == R.id.Txt_Cuname) 
+            } else if (id == R.id.Txt_Cuname) 
                 showRule();
-            else if (v == R.id.Txt_Stats) 
+            else if (id == R.id.Txt_Stats) 
                 unscan(false);
-            else if (v == R.id.Pop_Rule_Close) 
+            else if (id == R.id.Pop_Rule_Close) 
                 hidePop();
-            else if (v == R.id.Btn_Query)
+            else if (id == R.id.Btn_Query)
 				scanHandler(mEdtBarcode.getText().toString());
 		}
 
@@ -391,26 +391,26 @@ public class CountSnActivity extends BaseActivity {
 	@Override
 	public void onPostSuccess(Message msg) {
 		LocalSys.hideWaitingDialog();
-		String msgDef;
+		String info;
 		switch (msg.what) {
 			case DATA_UPLOAD:
 				JSONObject jobj = (JSONObject) msg.obj;
-				msgDef = jobj.getString("info");
+				info = jobj.getString("info");
 				// Only a successful upload clears the session. A failure keeps the data so it can
 				// be resent.
 				if (jobj.getInteger("status") == 1) {
 					clear();
-					ToolToast.success(mContext, TextUtils.isEmpty(msgDef) ? "成功上传数据" : msgDef, 3000).show();
-				} else ToolToast.error(mContext, TextUtils.isEmpty(msgDef) ? "上传数据失败" : msgDef, 3000).show();
+					ToolToast.success(mContext, TextUtils.isEmpty(info) ? "成功上传数据" : info, 3000).show();
+				} else ToolToast.error(mContext, TextUtils.isEmpty(info) ? "上传数据失败" : info, 3000).show();
 				break;
 			case RULE_CUSTOM:
-				JSONObject jaData = (JSONObject) msg.obj;
-				if (jaData.getInteger("status") == 1) {
+				JSONObject res = (JSONObject) msg.obj;
+				if (res.getInteger("status") == 1) {
 					showPop(mTxtCuname, viewRule);
-					mRuleAdapter.setData(jaData.getJSONArray("data"));
+					mRuleAdapter.setData(res.getJSONArray("data"));
 					mRuleAdapter.notifyDataSetChanged();
-				} else ToolToast.info(mContext, TextUtils.isEmpty(jaData.getString("info")) ?
-						"没有存放在本仓库的客户" : jaData.getString("info"), 2000).show();
+				} else ToolToast.info(mContext, TextUtils.isEmpty(res.getString("info")) ?
+						"没有存放在本仓库的客户" : res.getString("info"), 2000).show();
 				break;
 			case CODE_HANDLE:
 				ArrayList<HashMap<String,String>> pds = (ArrayList<HashMap<String,String>>) msg.obj;

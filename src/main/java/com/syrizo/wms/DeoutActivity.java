@@ -313,11 +313,11 @@ public class DeoutActivity extends BaseActivity {
     private HashMap<String, String> popHis() {
         // Undo works only on the newest scan. If the last table row no longer matches it on the
         // same keys used for merging, null is returned and nothing changes.
-        int his_len = alHis.size() - 1;
-        if (his_len < 0) return null;
+        int idx = alHis.size() - 1;
+        if (idx < 0) return null;
         int mount = 0, bmount = 0, capacity = 0;
         String pid;
-        HashMap<String, String> mcurrent = alHis.get(his_len);
+        HashMap<String, String> mcurrent = alHis.get(idx);
 
         String[] cks = new String[]{"pid", "mdate", "lotno", "capacity"};
         HashMap<String, String> last = mTableView.getItem(mTableView.getCount() - 1);
@@ -345,7 +345,7 @@ public class DeoutActivity extends BaseActivity {
         // Gives back exactly what addPd took, using capacity 0 as 1 unit per piece.
         int new_mount = old_mount + (mount * (capacity > 0 ? capacity : 1));
         pidBuff.put(pid, new_mount);
-        alHis.remove(his_len);
+        alHis.remove(idx);
         mTableView.notifyDataSetChanged();
         scn -= mount;
         updateStats();
@@ -633,14 +633,14 @@ public class DeoutActivity extends BaseActivity {
                 }
                 break;
             case CODE_HANDLE:  //扫描单品
-                ArrayList<HashMap<String, String>> mcmp = (ArrayList<HashMap<String, String>>) msg.obj;
-                if (mcmp == null) {
+                ArrayList<HashMap<String, String>> pds = (ArrayList<HashMap<String, String>>) msg.obj;
+                if (pds == null) {
                     ToolToast.error(mContext, TextUtils.isEmpty(wd.error) ? "扫描失败" : wd.error, 3000).show();
                     break;
-                } else if (mcmp.size() != 1) {
-                    ToolToast.error(mContext, String.format("匹配到%s条产品信息", mcmp.size()), 3000).show();
-                } else if (addPd(mcmp.get(0))) {
-                    fillPd(mcmp.get(0));
+                } else if (pds.size() != 1) {
+                    ToolToast.error(mContext, String.format("匹配到%s条产品信息", pds.size()), 3000).show();
+                } else if (addPd(pds.get(0))) {
+                    fillPd(pds.get(0));
                     wd.AddSerial();
                     ToolBeep.play(mContext, R.raw.success, false);
                 } else {

@@ -256,7 +256,7 @@ public class InboundActivity extends BaseActivity {
     private void addPd(HashMap<String, String> ht) {
         if (ht == null || ht.size() == 0) return;
 
-        boolean nums = true;
+        boolean canMerge = true;
         if (ht.containsKey("mdate") && ht.containsKey("limitdin") && ht.containsKey("validday")) {
             Date data = Time.strtotime(ht.get("mdate"));
             long horizon = LocalSys.IntVal(ht.get("validday"));
@@ -278,15 +278,15 @@ public class InboundActivity extends BaseActivity {
         // A merge needs an unplaced scan; once setLocal has run, the same product starts a new
         // row.
         if (idx < 0 || alHis.size() == 0) {
-            nums = false;
+            canMerge = false;
         }
-        if (nums) {
+        if (canMerge) {
             HashMap<String, String> ht_old = mTableView.getItem(idx);
             for (String fld : uniks) {
                 String val1 = LocalSys.HtVal(ht_old, fld);
                 String val2 = LocalSys.HtVal(ht, fld);
-                if (!nums || !TextUtils.equals(val1, val2)) {
-                    nums = false;
+                if (!canMerge || !TextUtils.equals(val1, val2)) {
+                    canMerge = false;
                 }
             }
         }
@@ -294,7 +294,7 @@ public class InboundActivity extends BaseActivity {
         int mount = LocalSys.IntVal(LocalSys.HtVal(ht, "mount", "1"));
         ht.put("mount", String.valueOf(mount));
 
-        if (nums) {
+        if (canMerge) {
             int smount = LocalSys.IntVal(mTableView.getValue(idx, "mount"));
             mTableView.setValue(idx, "mount", String.valueOf(smount + mount));
         } else {
@@ -621,14 +621,14 @@ public class InboundActivity extends BaseActivity {
 
         switch (msg.what) {
             case DATA_UPLOAD:
-                final JSONObject finalJsonInbound = (JSONObject) msg.obj;
+                final JSONObject jret = (JSONObject) msg.obj;
                 // Status 2 means everything was saved and the screen resets; status 1 lets the
                 // user keep the data.
-                if (finalJsonInbound.getInteger("status") == 2) {
+                if (jret.getInteger("status") == 2) {
                     ToolToast.success(mContext, "成功执行入库操作！\n扫描数据已清空！", 3000).show();
                     clear();
                     loadRule();
-                } else if (finalJsonInbound.getInteger("status") == 1) {
+                } else if (jret.getInteger("status") == 1) {
                     final DialogInterface.OnClickListener oc = (dialog, which) -> {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -646,10 +646,10 @@ public class InboundActivity extends BaseActivity {
                             .setNegativeButton("确定", oc)
                             .setPositiveButton("取消", oc);
 
-                    String s = String.format("%s\n需要清空已上传的数据吗？", TextUtils.isEmpty(finalJsonInbound.getString("info")) ? "上传数据成功" : finalJsonInbound.getString("info"));
+                    String s = String.format("%s\n需要清空已上传的数据吗？", TextUtils.isEmpty(jret.getString("info")) ? "上传数据成功" : jret.getString("info"));
                     builder.setMessage(s).create().show();
                 } else {
-                    ToolToast.error(mContext, TextUtils.isEmpty(finalJsonInbound.getString("info")) ? "上传数据失败" : finalJsonInbound.getString("info"), 3000).show();
+                    ToolToast.error(mContext, TextUtils.isEmpty(jret.getString("info")) ? "上传数据失败" : jret.getString("info"), 3000).show();
                 }
                 break;
             case CODE_NONEPD:

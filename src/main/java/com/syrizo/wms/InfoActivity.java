@@ -70,10 +70,9 @@ public class InfoActivity extends BaseActivity {
         viewRule.findViewById(R.id.Pop_Rule_Close).setOnClickListener(clk);
         mTxtCuname.setOnClickListener(clk);
         /*输入事件*/
-        mEdtBarcode.setOnEditorActionListener((view, op, event) -> {
-            if (op == EditorInfo.IME_ACTION_SEARCH) {
-                String code = view.getText().toString();
-                scanHandler(code);
+        mEdtBarcode.setOnEditorActionListener((view, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                scanHandler(view.getText().toString());
                 return false;
             }
             return true;
@@ -226,8 +225,8 @@ public class InfoActivity extends BaseActivity {
 
     /*扫描识别*/
     @Override
-    public void onScanSuccess(String parm) {
-        scanHandler(parm);
+    public void onScanSuccess(String barcode) {
+        scanHandler(barcode);
     }
 
     @Override

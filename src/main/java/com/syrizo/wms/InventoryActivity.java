@@ -250,11 +250,11 @@ public class InventoryActivity extends BaseActivity {
         int mount = LocalSys.IntVal(LocalSys.HtVal(pd, "mount", "1"));
         pd.put("mount", String.valueOf(mount));
         if(pks.containsKey(pk)){
-            int pk2=LocalSys.IntVal(pks.get(pk));
-            String val=mTableView.getValue(pk2,"mount");
+            int row=LocalSys.IntVal(pks.get(pk));
+            String val=mTableView.getValue(row,"mount");
             // Merging into an existing row, e.g. a row count of 5 plus a scan of 3 gives 8.
             int total=(val != null ? LocalSys.IntVal(val) : 0)+mount;
-            mTableView.setValue(pk2,"mount",String.valueOf(total));
+            mTableView.setValue(row,"mount",String.valueOf(total));
         }else {
             pd.put("mount",String.valueOf(mount));
             pd.put("location",posCode);
@@ -346,16 +346,16 @@ public class InventoryActivity extends BaseActivity {
         ToolBeep.play(mContext,R.raw.beep,false);
     }
 
-    private void updScan(ArrayList<View> tags) {
+    private void updScan(ArrayList<View> views) {
         if (sysup||alHis.size() == 0) {
             return;
         }
         HashMap<String, String> data = new HashMap<>();
-        for (int i = 0; i < tags.size(); i++) {
-            View tag = tags.get(i);
-            if (tag instanceof EditText) {
-                String key = tag.getTag().toString();
-                String val = ((TextView) tag).getText().toString();
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof EditText) {
+                String key = view.getTag().toString();
+                String val = ((TextView) view).getText().toString();
                 // Empty count or capacity fields are left out so clearing them does not overwrite
                 // the scanned values. Other fields are taken even when empty.
                 if (val.length() > 0 || !mtags.contains(key)) {
@@ -426,24 +426,24 @@ public class InventoryActivity extends BaseActivity {
         if(!pks.containsKey(pk)){
             return null;
         }
-        int pk2=pks.get(pk);
-        int mount = LocalSys.IntVal(LocalSys.HtVal(pd, "mount", "1")),mount2=LocalSys.IntVal(mTableView.getValue(pk2,"mount"));
+        int row=pks.get(pk);
+        int mount = LocalSys.IntVal(LocalSys.HtVal(pd, "mount", "1")),rowMount=LocalSys.IntVal(mTableView.getValue(row,"mount"));
         // When the undone count covers the whole row, the row is removed and every later row moves
-        // up one, so stored indexes above pk2 drop by one. With rows 0..3, removing row 1 turns
+        // up one, so stored indexes above row drop by one. With rows 0..3, removing row 1 turns
         // indexes 2 and 3 into 1 and 2.
-        if(mount>=mount2){
-            mTableView.removeItem(pk2);
+        if(mount>=rowMount){
+            mTableView.removeItem(row);
             pks.remove(pk);
             for (String item : pks.keySet()) {
                 int pki=pks.get(item);
-                if(pki>pk2){
+                if(pki>row){
                     pks.put(item,pki-1);
                 }
             }
         }else {
             // Partial undo, e.g. a row count of 8 minus a last scan of 3 leaves 5.
-            mount2=mount2-mount;
-            mTableView.setValue(pk2,"mount",String.valueOf(mount2));
+            rowMount=rowMount-mount;
+            mTableView.setValue(row,"mount",String.valueOf(rowMount));
         }
         alHis.remove(idx);
         mTableView.notifyDataSetChanged();

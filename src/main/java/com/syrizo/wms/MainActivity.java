@@ -212,10 +212,10 @@ public class MainActivity extends FragmentActivity implements ThreadPost.OnPostL
 			}
 			verify();
 		}else if(tryCount == 0) {
-			String[] clazz = { Manifest.permission.READ_PHONE_STATE };
+			String[] permissions = { Manifest.permission.READ_PHONE_STATE };
 			// LOGIN_STATUS is also used as a permission request code. Permission results come back
 			// through onRequestPermissionsResult, not onActivityResult.
-			ActivityCompat.requestPermissions(MainActivity.this, clazz, LOGIN_STATUS);
+			ActivityCompat.requestPermissions(MainActivity.this, permissions, LOGIN_STATUS);
 		} else {
 			ToolToast.error(MainActivity.this,"无法获取设备号，程序无法运行",5000).show();
 			finish();
@@ -257,11 +257,11 @@ public class MainActivity extends FragmentActivity implements ThreadPost.OnPostL
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int arg0, String[] arg1, int[] arg2) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request codes 9999 and LOGIN_STATUS are handled here. Any other code goes to verify.
-		if (arg0 == 9999) {
+		if (requestCode == 9999) {
 			checkUpdate(false);
-		} else if (arg0 == LOGIN_STATUS) {
+		} else if (requestCode == LOGIN_STATUS) {
 			setDeviceId(1);
 		}else{
 			verify();

@@ -268,9 +268,8 @@ public class MoveActivity extends BaseActivity {
             // For lot/date selection only batches of the last scanned product are listed. atpid
             // stays "0" when nothing was scanned.
             if (bypid && !pid.equals(pd.get("pid"))) continue;
-            final String key = pk;
             fvs.add(new JSONArray() {{
-                add(key);
+                add(pk);
                 add(pid);
                 add(pd.get("name"));
                 add(pd.get("mdate"));
@@ -307,10 +306,10 @@ public class MoveActivity extends BaseActivity {
         } else { // 只填充除件数外的产品信息
             sysup = true;
             for (int i = 0; i < mTagViews.size(); i++) {
-                View v2 = mTagViews.get(i);
-                String key = v2.getTag().toString();
-                if (!TextUtils.equals("mount", key) && v2 instanceof TextView && pd.containsKey(key))
-                    ((TextView)v2).setText(LocalSys.HtVal(pd, key));
+                View tv = mTagViews.get(i);
+                String key = tv.getTag().toString();
+                if (!TextUtils.equals("mount", key) && tv instanceof TextView && pd.containsKey(key))
+                    ((TextView)tv).setText(LocalSys.HtVal(pd, key));
             }
             sysup = false;
             updScan();
@@ -454,8 +453,8 @@ public class MoveActivity extends BaseActivity {
             }
             // Example: 5 unloaded and 3 put away before leaves 2. Putting away 3 more gives -1 and
             // is refused.
-            int amt2 = pkBuff.get(pkey) - amt;
-            if (amt2 < 0) {
+            int remain = pkBuff.get(pkey) - amt;
+            if (remain < 0) {
                 ToolToast.error(mContext, setStats("上架货物件数超过下架数！"), 3000).show();
                 return false;
             }
@@ -471,7 +470,7 @@ public class MoveActivity extends BaseActivity {
                 upData.add(hs);
             }
 
-            pkBuff.put(pkey, amt2);
+            pkBuff.put(pkey, remain);
             scnCount[1] += cap > 0 ? cap * amt : amt;
             scnBoxes[1] += cap > 0 ? amt : 0;
 
@@ -674,7 +673,7 @@ public class MoveActivity extends BaseActivity {
             }});
         }
 
-        HashMap<String, String> his = new HashMap<String, String>() {{
+        HashMap<String, String> params = new HashMap<String, String>() {{
             put("cuid", String.valueOf(wd.getCuid()));
             put("stime", String.valueOf(startTime));
             put("sn", serialNo);
@@ -684,7 +683,7 @@ public class MoveActivity extends BaseActivity {
         }};
 
         LocalSys.showWaitingDialog(mContext, "请稍候，正在上传数据");
-        ThreadPool.execute(new ThreadPost(this, "WmsMove", his, DATA_UPLOAD));
+        ThreadPool.execute(new ThreadPost(this, "WmsMove", params, DATA_UPLOAD));
     }
 
     @Override

@@ -92,8 +92,8 @@ public class OutboundActivity extends BaseActivity {
         mViewRule.findViewById(R.id.Pop_Rule_Close).setOnClickListener(onClick);
 
         listView.setOnItemClickListener((parent, clicked, position, id) -> selRule(clicked));
-        mEdtBarcode.setOnEditorActionListener((textView, inputId, event) -> {
-            if (inputId == EditorInfo.IME_ACTION_SEARCH) {
+        mEdtBarcode.setOnEditorActionListener((textView, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 scanHandler(textView.getText().toString());
                 // Returning false lets the search action take its default handling. Other editor
                 // actions are consumed.
@@ -350,16 +350,16 @@ public class OutboundActivity extends BaseActivity {
         // pid 0 marks an extra-field scan rather than a product. It is attached to the last
         // scanned row by merging that row's data. The method returns true only when the scan was
         // handled as an extra, whether it succeeded or failed.
-        int idx = LocalSys.IntVal(LocalSys.HtVal(params, "pid"));
-        if (idx == 0 && weIdx >= 0) {
+        int pid = LocalSys.IntVal(LocalSys.HtVal(params, "pid"));
+        if (pid == 0 && weIdx >= 0) {
             params = new HashMap<>(params);
             params.putAll(mTableView.getItem(weIdx));
         }
         boolean res = we.add(String.valueOf(weIdx), params);
-        if (idx == 0 && res) {
+        if (pid == 0 && res) {
             ToolToast.success(mContext, setTip(String.format("扫描%s", we.sbTip)), 3000).show();
             return true;
-        } else if (idx == 0 && !res && !TextUtils.isEmpty(we.error)) {
+        } else if (pid == 0 && !res && !TextUtils.isEmpty(we.error)) {
             ToolToast.error(mContext, setTip(we.error), 3000).show();
             return true;
         }

@@ -339,7 +339,7 @@ public class VerifyActivity extends BaseActivity {
             jarr.add(row);
         }
 
-        HashMap params = new HashMap<String, String>() {{
+        HashMap<String, String> params = new HashMap<String, String>() {{
             put("cuid", String.valueOf(wd.getCuid()));
             put("wiid", String.valueOf(wd.getWiid()));
             put("stime", String.valueOf(startTime));

@@ -151,7 +151,7 @@ public class PkbarActivity extends BaseActivity {
             // Remaining life is mdate minus now, so expired dates are negative and always
             // rejected. At 180 days the limit is 86400*180*1000 = 15,552,000,000 ms. An
             // unparseable date skips the check and keeps its raw text.
-            if(date != null && (((date.getTime() - System.currentTimeMillis())) < (60*60*24*limday*1000))){
+            if(date != null && date.getTime() - System.currentTimeMillis() < 60*60*24*limday*1000){
                 ToolToast.error(mContext,String.format("有效期少于%s天，不能组合成品！",limday),3000).show();
                 return;
             }

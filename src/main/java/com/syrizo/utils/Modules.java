@@ -163,7 +163,7 @@ public final class Modules {
         ArrayList<HashMap<String, Object>> newArr = new ArrayList<>();
         for (final HashMap<String, Object> map : modules) {
             final String name = (String) map.get("Name");
-            if (m_arr.contains((String) map.get("Type")) || m_arr.contains(name)) {
+            if (m_arr.contains(map.get("Type")) || m_arr.contains(name)) {
                 newArr.add(new HashMap<String, Object>() {{
                     put("Image", map.get("Image"));
                     put("Text", name);

@@ -335,8 +335,7 @@ public class CbOutActivity extends BaseActivity {
                     for (int i=0;i<items.size();i++){
                         JSONObject item = items.getJSONObject(i);
                         mds.put(item.getString("model"),mTableView.getCount());
-                        HashMap<String,String> map = wd.toMap(item);
-                        mTableView.add(map);
+                        mTableView.add(wd.toMap(item));
                     }
                     mTableView.notifyDataSetChanged();
                 }else {

@@ -208,7 +208,6 @@ public class CountSnActivity extends BaseActivity {
 		}
 		LocalSys.showWaitingDialog(mContext, "正在远程查询产品...");
 		threadGetPds(pd);
-		return;
 	}
 
 	private boolean extraCheck() {

@@ -618,8 +618,7 @@ public class DeoutActivity extends BaseActivity {
                         }
 
                         pidBuff.put(pid, mount);
-                        HashMap<String, String> mPd = wd.toMap(jobj);
-                        wd.AddPd(mPd);
+                        wd.AddPd(wd.toMap(jobj));
                     }
                     JSONObject mInfo = jret.getJSONObject("info");
                     wd.setCuid(mInfo.getIntValue("cuid"));

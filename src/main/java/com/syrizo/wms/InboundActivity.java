@@ -646,8 +646,7 @@ public class InboundActivity extends BaseActivity {
                             .setNegativeButton("确定", oc)
                             .setPositiveButton("取消", oc);
 
-                    String s = String.format("%s\n需要清空已上传的数据吗？", TextUtils.isEmpty(jret.getString("info")) ? "上传数据成功" : jret.getString("info"));
-                    builder.setMessage(s).create().show();
+                    builder.setMessage(String.format("%s\n需要清空已上传的数据吗？", TextUtils.isEmpty(jret.getString("info")) ? "上传数据成功" : jret.getString("info"))).create().show();
                 } else {
                     ToolToast.error(mContext, TextUtils.isEmpty(jret.getString("info")) ? "上传数据失败" : jret.getString("info"), 3000).show();
                 }

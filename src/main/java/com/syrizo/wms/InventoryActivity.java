@@ -119,7 +119,7 @@ public class InventoryActivity extends BaseActivity {
         mPdlsAdapter.setRefresh(true);
         mLocalAdapter.setRefresh(true);
 
-        InventoryActivity.OnClickListener listener = new InventoryActivity.OnClickListener();
+        OnClickListener listener = new OnClickListener();
         mTxtCuname.setOnClickListener(listener);
         mTxtStats.setOnClickListener(listener);
         findViewById(R.id.Base_Return).setOnClickListener(listener);
@@ -509,7 +509,7 @@ public class InventoryActivity extends BaseActivity {
                             loadRule();
                         }
                     };
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
                      builder.setTitle("提示").setNegativeButton("确定", l).setPositiveButton("取消", l);
                      builder.setMessage(String.format("%s\n开始新的盘点操作吗？",TextUtils.isEmpty( jo_ret.getString("info") )?"上传数据成功":jo_ret.getString("info"))).create().show();
                 }else {

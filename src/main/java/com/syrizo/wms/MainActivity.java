@@ -121,7 +121,7 @@ public class MainActivity extends FragmentActivity implements ThreadPost.OnPostL
 		// A null AgvLocs means the list has not been loaded for the current depot. It is set to an
 		// empty list before the request so that onResume does not send it again. Only depots whose
 		// name starts with "*" fetch AGV locations.
-		if (com.syrizo.utils.LocalSys.AgvLocs == null) {
+		if (LocalSys.AgvLocs == null) {
 			LocalSys.AgvLocs = new ArrayList<>();
 			if (LocalSys.Depot.startsWith("*")) {
 				ThreadPool.execute(new ThreadPost(MainActivity.this, "Index/wdagv", new HashMap<String, String>(), DEPOT_AGV));
@@ -251,7 +251,7 @@ public class MainActivity extends FragmentActivity implements ThreadPost.OnPostL
 				new UpdateHelper(mContext).checkVersion();
 			}
 		} else if (first) {
-			String[] requestPermissions = (String[]) requestList.toArray(new String[requestList.size()]);
+			String[] requestPermissions = requestList.toArray(new String[requestList.size()]);
 			ActivityCompat.requestPermissions(mContext, requestPermissions, 9999);
 		}
 	}

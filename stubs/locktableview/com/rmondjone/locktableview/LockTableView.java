@@ -1,8 +1,7 @@
 /*
- * Stand-in for the outside LockTableView library, which no reachable registry serves. Written
- * from the app's callers only: a scrollable table drawn into the container view, with a header
- * row of column titles and one row of TextViews per HashMap row. Rows keep every key they are
- * given, columns or not.
+ * Stand-in for the outside LockTableView library, with only the members the app calls: a
+ * scrollable table drawn into the container view, with a header row of column titles and one
+ * row of TextViews per HashMap row. Rows keep every key they are given, columns or not.
  */
 package com.rmondjone.locktableview;
 

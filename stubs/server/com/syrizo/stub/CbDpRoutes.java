@@ -80,7 +80,7 @@ class CbDpRoutes {
             JSONObject ts = ck != null ? s.find("dptasks", "tsid", ck.get("tsid"))
                     : req.containsKey("dgid") ? s.find("dptasks", "dgid", req.get("dgid")) : s.find("dptasks", "tsid", req.get("tsid", ""));
             if (ts == null || ts.getIntValue("depot") != req.user.getIntValue("depot")) return fail("没有找到巡检任务");
-            JSONObject info = (JSONObject) ts.clone();
+            JSONObject info = ts.clone();
             info.put("csid", 0);
             int auto = 0;
             if (ck != null) info.putAll(ck);

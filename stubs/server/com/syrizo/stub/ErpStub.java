@@ -1,8 +1,7 @@
 /*
- * Stand-in for the company's ERP server, which can't be had here. Written from the app's callers
- * (the paths are in the *Routes classes): every answer is computed from the request and the data file
- * data/data.json (users, depots, customers, products, orders, locations, stock); saves are kept
- * in memory, so later answers see them. Each screen's paths are registered by a *Routes class.
+ * Stand-in for the company's ERP server, which can't be had here: every answer is computed from
+ * the request and the data file data/data.json (users, depots, customers, products, orders,
+ * locations, stock); saves are kept in memory, so later answers see them. Each screen's paths are registered by a *Routes class.
  */
 package com.syrizo.stub;
 

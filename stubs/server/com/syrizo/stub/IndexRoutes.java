@@ -17,7 +17,7 @@ class IndexRoutes {
         s.on("Public/login", req -> {
             JSONObject user = s.find("users", "user", req.get("user", ""));
             if (user == null || !user.getString("pass").equals(req.get("pass"))) return fail("用户名或密码错误");
-            JSONObject session = (JSONObject) user.clone();
+            JSONObject session = user.clone();
             session.put("ltime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
             JSONObject d = profile(s, session);
             d.put("token", s.newSession(session));

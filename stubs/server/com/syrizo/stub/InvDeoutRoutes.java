@@ -126,7 +126,7 @@ class InvDeoutRoutes {
             if (left.values().stream().allMatch(v -> v <= 0)) return fail("出库单已全部反出库：" + so.getString("iono"));
             JSONArray rows = new JSONArray();
             for (Map.Entry<String, Integer> e : left.entrySet()) {
-                JSONObject pd = (JSONObject) s.find("products", "pid", e.getKey()).clone();
+                JSONObject pd = s.find("products", "pid", e.getKey()).clone();
                 pd.put("mount", e.getValue());
                 rows.add(pd);
             }

@@ -32,7 +32,7 @@ class ProductRoutes {
                 for (Object o : s.data.getJSONArray("boxes")) {
                     JSONObject bx = (JSONObject) o, pd = s.find("products", "pid", bx.get("pid"));
                     if (bx.getString("code").equals(box) && (cuid <= 0 || pd.getIntValue("cuid") == cuid))
-                        list.add(((JSONObject) bx.clone()).fluentPutAll(pd));
+                        list.add(bx.clone().fluentPutAll(pd));
                 }
                 return list.isEmpty() ? fail("没有找到箱码/托码：" + box) : ok(list);
             }
@@ -70,7 +70,7 @@ class ProductRoutes {
 
     /** A stock or box row joined with its product's fields (the row's own values win). */
     static JSONObject withProduct(ErpStub s, JSONObject row) {
-        JSONObject pd = (JSONObject) s.find("products", "pid", row.get("pid")).clone();
+        JSONObject pd = s.find("products", "pid", row.get("pid")).clone();
         pd.putAll(row);
         return pd;
     }

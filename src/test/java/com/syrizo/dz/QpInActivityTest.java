@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 public class QpInActivityTest extends DzTestBase {
@@ -82,8 +83,8 @@ public class QpInActivityTest extends DzTestBase {
         JSONArray saves = stub.records.getJSONArray("DzQpIn/save");
         assertEquals(2, saves.getJSONObject(1).getIntValue("status"));
         // a new serial number and a new batch
-        assertEquals(false, saves.getJSONObject(0).getString("sn").equals(saves.getJSONObject(1).getString("sn")));
-        assertEquals(false, pcid.equals(saves.getJSONObject(1).getString("pcid")));
+        assertNotEquals(saves.getJSONObject(0).getString("sn"), saves.getJSONObject(1).getString("sn"));
+        assertNotEquals(pcid, saves.getJSONObject(1).getString("pcid"));
     }
 
     @Test

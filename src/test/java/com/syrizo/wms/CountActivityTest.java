@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,7 +55,7 @@ public class CountActivityTest extends AppTestBase {
     }
 
     private static ListView rules(CountActivity a) {
-        return (ListView) a.popup.getContentView().findViewById(R.id.Pop_Rule_List);
+        return a.popup.getContentView().findViewById(R.id.Pop_Rule_List);
     }
 
     /** Opens the screen and picks 甲公司. */
@@ -291,7 +292,7 @@ public class CountActivityTest extends AppTestBase {
         // without the camera permission it asks, and a refusal closes it
         CaptureActivity denied = Robolectric.buildActivity(CaptureActivity.class, next).setup().get();
         assertEquals(Manifest.permission.CAMERA, shadowOf(denied).getLastRequestedPermission().requestedPermissions[0]);
-        denied.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        denied.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(denied.isFinishing());
 
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);

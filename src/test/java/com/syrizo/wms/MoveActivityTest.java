@@ -20,6 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,7 @@ public class MoveActivityTest extends AppTestBase {
         waitFor(() -> a.popup != null && rows(a) == depotCustomers());
         clickRow(list(a), rowOf(list(a), "70"));
         assertEquals("丙贸易", text(a, R.id.Txt_Cuname));
-        assertEquals(null, a.popup);
+        assertNull(a.popup);
         assertEquals(2, ((TabLayout) a.findViewById(R.id.Tab_Type)).getTabCount());
     }
 

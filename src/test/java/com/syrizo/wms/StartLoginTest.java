@@ -15,12 +15,11 @@ import com.syrizo.utils.LocalSys;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StartLoginTest extends AppTestBase {
@@ -69,8 +68,7 @@ public class StartLoginTest extends AppTestBase {
         assertEquals("http://127.0.0.1", LocalSys.ServerUrl);
         assertEquals("123456", LocalSys.UserPass);
 
-        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = ctl.get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> "管理员".equals(text(main, R.id.Profile_name)));
         assertEquals("一号仓", text(main, R.id.Profile_depot));
         assertFalse(text(main, R.id.Profile_LoginTime).isEmpty());
@@ -117,7 +115,7 @@ public class StartLoginTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> "仓管员".equals(text(main, R.id.Profile_name)));
         assertEquals(9, ((GridView) main.findViewById(R.id.Main_GridView)).getAdapter().getCount());
-        assertTrue(shadowOf(main).getNextStartedActivityForResult() == null);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
 
         LocalSys.UserVerify = "stale";
         LocalSys.saveConfig();

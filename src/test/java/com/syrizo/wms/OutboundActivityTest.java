@@ -172,7 +172,7 @@ public class OutboundActivityTest extends AppTestBase {
         scan("AGV01");
         assertEquals("需要将剩余货物放回原处吗?\n是-放回，否-取新货", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> stub.records.getJSONArray("WmsAgv/locout").size() == 2);
+        waitFor(() -> stub.records.getJSONArray("WmsAgv/locout").size() == 2 && !LocalSys.waitingDialog.isShowing());
         assertEquals("1", stub.records.getJSONArray("WmsAgv/locout").getJSONObject(1).getString("back"));
         // the station is free again: the next shelf comes
         scan("AGV01");
